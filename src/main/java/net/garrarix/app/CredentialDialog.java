@@ -1,0 +1,169 @@
+package net.garrarix.app;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+@SuppressLint("Registered")
+public class CredentialDialog {
+    Context context;
+
+    public interface CredentialsListener {
+        void onCredentials(String login, String password, boolean cancelled, boolean save);
+    }
+
+    public CredentialDialog(Context context) {
+        this.context = context;
+    }
+
+    private void setAlertText(TextView alertField, int count, String text) {
+        if (count == 0) {
+            alertField.setText("! " + text);
+            alertField.setTextColor(AppUtils.resolveThemeAttr(R.attr.alert, (MainActivity) context));
+        } else {
+            alertField.setText(text);
+            alertField.setTextColor(AppUtils.resolveThemeAttr(R.attr.forealert, (MainActivity) context));
+        }
+    }
+
+    public void showAuthDialog(Device account, String realm, CredentialsListener listener) {
+        final Dialog dialog = createDialog(R.layout.auth, "");
+        ((TextView) dialog.findViewById(R.id.auth_missing)).setVisibility(View.GONE);
+
+        TextView titleField = (TextView) dialog.findViewById(R.id.auth_title);
+        titleField.setText(context.getString(R.string.auth_request, account.getDisplayName()));
+
+        TextView realmField = (TextView) dialog.findViewById(R.id.auth_realm);
+        realmField.setText(context.getString(R.string.auth_site, realm));
+
+        final TextView pwdLabel = (TextView) dialog.findViewById(R.id.auth_pwd);
+        pwdLabel.setText(context.getString(R.string.auth_pwd));
+
+        final EditText pwdField = (EditText) dialog.findViewById(R.id.auth_pass);
+        pwdField.setText(account.getPassword() != null ? account.getPassword() : "");
+        setAlertText(pwdLabel, pwdField.getText().length(), context.getString(R.string.auth_pwd));
+
+        ImageView showPasswordBtn = (ImageView) dialog.findViewById(R.id.auth_show);
+        showPasswordBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                pwdField.setInputType(pwdField.getInputType() ^
+                        (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT));
+            }
+        });
+        pwdField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override
+            public void afterTextChanged(Editable s) {
+                setAlertText(pwdLabel, s.length(), context.getString(R.string.auth_pwd));
+            }
+        });
+
+        final TextView userLabel = (TextView) dialog.findViewById(R.id.auth_user);
+        userLabel.setText(context.getString(R.string.auth_user));
+
+        final AutoCompleteTextView nameField = (AutoCompleteTextView) dialog.findViewById(R.id.auth_name);
+        final List<String> names = AppUtils.listCredentialNames(account);
+        nameField.setText(account.getUsername() != null ? account.getUsername() : "");
+        setAlertText(userLabel, nameField.getText().length(), context.getString(R.string.auth_user));
+
+        nameField.setAdapter(new ArrayAdapter<>(context,
+                android.R.layout.simple_dropdown_item_1line, names));
+        nameField.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                nameField.showDropDown();
+                return false;
+            }
+        });
+        nameField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                pwdField.setText(AppUtils.getPassword(account, names.get(i)));
+            }
+        });
+        nameField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override
+            public void afterTextChanged(Editable s) {
+                setAlertText(userLabel, s.length(), context.getString(R.string.auth_user));
+            }
+        });
+
+        final CheckBox saveCheckBox = (CheckBox) dialog.findViewById(R.id.auth_save);
+        saveCheckBox.setChecked(true);
+
+        Button cancel = (Button) dialog.findViewById(R.id.opt_no);
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                listener.onCredentials(null, null, true, false);
+            }
+        });
+        Button ok = (Button) dialog.findViewById(R.id.opt_ok);
+        ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String username = nameField.getText().toString();
+                String password = pwdField.getText().toString();
+                if (username.isEmpty() || password.isEmpty()) {
+                    if (username.isEmpty()) {
+                        nameField.setHintTextColor(0xFFFF0000);
+                        userLabel.setText("! " + context.getString(R.string.auth_user));
+                        userLabel.setTextColor(AppUtils.resolveThemeAttr(R.attr.alert, (MainActivity) context));
+                    }
+                    if (password.isEmpty()) {
+                        pwdLabel.setText("! " + context.getString(R.string.auth_pwd));
+                        pwdLabel.setTextColor(AppUtils.resolveThemeAttr(R.attr.alert, (MainActivity) context));
+                    }
+                    ((TextView) dialog.findViewById(R.id.auth_missing)).setVisibility(View.VISIBLE);
+                } else {
+                    dialog.dismiss();
+                    listener.onCredentials(username, password, false, saveCheckBox.isChecked());
+                }
+            }
+        });
+    }
+
+    public Dialog createDialog(int prompt, String message) {
+        final Dialog dlg = new Dialog(context, R.style.garraRix_dialog);
+        dlg.setContentView(prompt);
+        dlg.setTitle(message);
+        dlg.setCanceledOnTouchOutside(false);
+
+        Button cancel = (Button) dlg.findViewById(R.id.opt_cancel);
+        if (cancel != null) {
+            cancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dlg.dismiss();
+                }
+            });
+        }
+        dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        dlg.show();
+        return dlg;
+    }
+}
