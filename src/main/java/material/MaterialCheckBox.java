@@ -10,12 +10,10 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.internal.ThemeEnforcement;
 
-import colors.ColorUtils;
-import resolvers.ColorResolver;
-import styles.StyleAttrs;
-import styles.StyleResources;
-import styles.StyleableIds;
-import themes.ThemeContextFactory;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 public class MaterialCheckBox extends AppCompatCheckBox {
 	private static final int[][] checkedStates;
@@ -24,19 +22,19 @@ public class MaterialCheckBox extends AppCompatCheckBox {
 	private boolean useMaterialThemeColors;
 
 	public MaterialCheckBox(Context context, AttributeSet attrs) {
-		this(context, attrs, StyleAttrs.checkboxStyle);
+		this(context, attrs, R.attr.checkboxStyle);
 	}
 
 	public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(ThemeContextFactory.wrap(context, attrs, defStyleAttr, defaultStyleRes), attrs, defStyleAttr);
+		super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defaultStyleRes), attrs, defStyleAttr);
 		Context themedContext = this.getContext();
-		TypedArray styledAttrs = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, StyleableIds.checkBox, defStyleAttr, defaultStyleRes);
-		int buttonTintIndex = StyleableIds.checkBoxButtonTint;
+		TypedArray styledAttrs = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defaultStyleRes);
+		int buttonTintIndex = R.styleable.MaterialCheckBox_buttonTint;
 		if (styledAttrs.hasValue(buttonTintIndex)) {
-			CompoundButtonCompat.setButtonTintList(this, ColorResolver.getColorStateList(themedContext, styledAttrs, buttonTintIndex));
+			CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, styledAttrs, buttonTintIndex));
 		}
 
-		this.useMaterialThemeColors = styledAttrs.getBoolean(StyleableIds.checkBoxUseMaterialThemeColors, false);
+		this.useMaterialThemeColors = styledAttrs.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 		styledAttrs.recycle();
 	}
 
@@ -44,13 +42,13 @@ public class MaterialCheckBox extends AppCompatCheckBox {
 		if (this.materialThemeTint == null) {
 			int[][] states = checkedStates;
 			int[] stateColors = new int[states.length];
-			int accent = ColorUtils.getColor(this, StyleAttrs.accentColor);
-			int surface = ColorUtils.getColor(this, StyleAttrs.surfaceColor);
-			int onSurface = ColorUtils.getColor(this, StyleAttrs.onSurfaceColor);
-			stateColors[0] = ColorUtils.blend(surface, accent, 1.0F);
-			stateColors[1] = ColorUtils.blend(surface, onSurface, 0.54F);
-			stateColors[2] = ColorUtils.blend(surface, onSurface, 0.38F);
-			stateColors[3] = ColorUtils.blend(surface, onSurface, 0.38F);
+			int accent = MaterialColors.getColor(this, R.attr.colorControlActivated);
+			int surface = MaterialColors.getColor(this, R.attr.colorSurface);
+			int onSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+			stateColors[0] = MaterialColors.layer(surface, accent, 1.0F);
+			stateColors[1] = MaterialColors.layer(surface, onSurface, 0.54F);
+			stateColors[2] = MaterialColors.layer(surface, onSurface, 0.38F);
+			stateColors[3] = MaterialColors.layer(surface, onSurface, 0.38F);
 			this.materialThemeTint = new ColorStateList(states, stateColors);
 		}
 
@@ -78,7 +76,7 @@ public class MaterialCheckBox extends AppCompatCheckBox {
 	}
 
 	static {
-		defaultStyleRes = StyleResources.defaultCheckBox;
+		defaultStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 		int[] enabledChecked = new int[]{16842910, 16842912};
 		int[] enabledUnchecked = new int[]{16842910, -16842912};
 		int[] disabledChecked = new int[]{-16842910, 16842912};

@@ -53,7 +53,7 @@ public class ConnectionReceiver extends BroadcastReceiver
     DebugLog.debug("DDD", "BT discovery " + action);
     // Discovery start is only logged; only the finish reaches the scanner.
     if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
-      mainActivity.bluetoothScanner.onDiscoveryFinished();
+      mainActivity.bluetoothScanner.restartDiscovery();
   }
 
   private void onDownloadEvent(Context context, Intent intent)

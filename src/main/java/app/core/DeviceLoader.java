@@ -46,7 +46,7 @@ public class DeviceLoader
       String host = dev.getName();
 
       if (adapter.getMode() == 0)
-        dev.setFavorite(true);
+        dev.setPinned(true);
       adapter.addAtTop(dev);
     }
   }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+
 import app.core.DebugLog;
 import app.core.Preferences;
 
@@ -38,16 +40,16 @@ public class AlertChecker {
     String debugMsg = "can't get semaphore at startup";
     try { mutex.acquire(); }
     catch (Exception e) { 
-      DebugLog.log("DDD-ALERT", debugMsg); 
+      DebugLog.debug("DDD-ALERT", debugMsg); 
       return null;
     }
 
     url = url + "w=" + startTime;
-    DebugLog.log("DDD-ALERT", dev.getDisplayName() + ": trying " + url);
+    DebugLog.debug("DDD-ALERT", dev.getDisplayName() + ": trying " + url);
     new CredentialVerifier(dev, flag, prefs.getBoolean("HTTPS_SUPPORT", false), 
       url, "<" + "al" + "er" + "t_lo" + "g>", null, 
       new CredentialVerifier.VerifyCallback() {
-        public void callback(int errno, String result) {
+        public void onVerified(int errno, String result) {
           alert_data.value = errno == 0? result : null;
           mutex.release();
       }
@@ -55,7 +57,7 @@ public class AlertChecker {
     debugMsg = "get_alerts: can't acquire semaphore";
     try { mutex.acquire(); }
     catch (Exception e) {
-      DebugLog.log("DDD-ALERT", debugMsg);
+      DebugLog.debug("DDD-ALERT", debugMsg);
       return null;
     }
     return alert_data.value;
@@ -87,12 +89,12 @@ public class AlertChecker {
     myList = new ArrayList<Alert>();
     dev.setLastSeen(startTime);
     if (raw_log == null) {
-      DebugLog.log("DDD-ALERT", dev.getName() + ":no alert log" );
+      DebugLog.debug("DDD-ALERT", dev.getName() + ":no alert log" );
       return myList;
     }
 
     if (raw_log.indexOf("</" + "al" + "er" + "t_lo" + "g>") < 0) {
-      DebugLog.log("DDD-ALERT", dev.getName() + ":corrupted alert log");
+      DebugLog.debug("DDD-ALERT", dev.getName() + ":corrupted alert log");
       return myList;
     }
 
@@ -143,17 +145,17 @@ public class AlertChecker {
 
   private void showAlerts(ArrayList<Alert> alerts, Device dev, int notifyId,
                           boolean useHttps, String localAddr) {
-    r.h_2.d_2 bts = new r.h_2.d_2();
+    NotificationCompat.InboxStyle bts = new NotificationCompat.InboxStyle();
     String summary;
 
     if (alerts.size() > 0) {
       for (Alert alert: alerts) {
-        DebugLog.log("DDD-ALERT", dev.getDisplayName() + " => " + alert.priority + ", " + alert.lastTime
+        DebugLog.debug("DDD-ALERT", dev.getDisplayName() + " => " + alert.priority + ", " + alert.lastTime
           + " - " + alert.name + "(" + alert.detail + ")");
         String desc = "  " + alert.name;
         if (!alert.detail.isEmpty())
           desc = desc + ": " + alert.detail;
-        bts.g(desc);
+        bts.addLine(desc);
       }
       summary = alerts.get(0).name;
       notifyUser(notifyId, dev, useHttps, localAddr, summary, bts);
@@ -161,7 +163,7 @@ public class AlertChecker {
   }
 
   private void notifyUser(int notifyId, Device dev, boolean useHttps, String localAddr, 
-                          String title, r.h_2.d_2 bts) {
+                          String title, NotificationCompat.InboxStyle bts) {
     dev.isSilent();
     PendingIntent pIntent = createPendingIntent(notifyId, dev, localAddr, useHttps);
     if (dev.isSilent())
@@ -184,7 +186,7 @@ public class AlertChecker {
     String localAddr;
     dev.resetToType();
 
-    DebugLog.log("DDD-ALERT", dev.getDisplayName() + ": get alerts from " + 
+    DebugLog.debug("DDD-ALERT", dev.getDisplayName() + ": get alerts from " + 
       startTime + "[" + AppUtils.serviceFlagsToString(dev.getFlags()) + "]");
     if (!fullScan)
       dev.clearFlags(14);
@@ -204,13 +206,13 @@ public class AlertChecker {
           showAlerts(parseAlerts(alert_src, dev, startTime), dev, notifyId, false, localAddr);
         } else {
           connectErr = dev.getName() + "[" + AppUtils.serviceFlagsToString(flag) +"]: can't connect";
-          DebugLog.log("DDD-ALERT", connectErr);
+          DebugLog.debug("DDD-ALERT", connectErr);
           continue;
         }
         alertState.lastAlertTime = dev.getLastSeen();
         return alertState;
       }
-      DebugLog.log("DDD-ALERT", myName + "[" + AppUtils.serviceFlagsToString(flag) + "]: no connectivity, no alerts");
+      DebugLog.debug("DDD-ALERT", myName + "[" + AppUtils.serviceFlagsToString(flag) + "]: no connectivity, no alerts");
     }
     alertState.lastCheckTime += prefs.getInt("ALERTS_PERIOD", 10);
     if (alertState.lastCheckTime >= dev.getAlertIgnore()) {

@@ -540,14 +540,14 @@ public class AppDialogs extends MainActivity {
             @Override
             public void onClick(View arg0) {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-                builder.f(activity.getString(R.string.alert_tip));
-                builder.h(activity.getString(R.string.opt_ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(activity.getString(R.string.alert_tip));
+                builder.setPositiveButton(activity.getString(R.string.opt_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         finish();
                     }
                 });
-                androidx.appcompat.app.AlertDialog alertDialog = builder.a();
+                androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         });
@@ -578,7 +578,7 @@ public class AppDialogs extends MainActivity {
                 device.setAlertIgnore(ig);
                 device.setNotifyMode(nh.notify - 1);
                 activity.refreshLists(true);
-                adapter.devices();
+                adapter.notifyDataSetChanged();
             }
         });
     }

@@ -17,6 +17,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -27,7 +30,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.core.DebugLog;
 
 /**
  * Static helpers. fileTypeIcons stays null until initFileTypeIcons runs, so getFileIconId depends
@@ -185,7 +188,7 @@ public class AppUtils
             }
         }
         String sout = new String(out, 0, pos);
-        Logger.debug("DDD:"+conn, "  B:"+sout);
+        DebugLog.debug("DDD:"+conn, "  B:"+sout);
     }
     public static long nowMillis()
     {
@@ -202,7 +205,7 @@ public class AppUtils
             s = json.optString("persist");
             return new JSONObject(s);
         } catch(Exception e) {
-            Logger.debug("DDD", nic+": json parse errror("+s+") - "+e);
+            DebugLog.debug("DDD", nic+": json parse errror("+s+") - "+e);
         }
         return new JSONObject();
     }
@@ -372,7 +375,7 @@ public class AppUtils
             device.setAlertIgnore(json.optInt("alert_ignore", 0));
             return device;
         } catch(Exception e) {
-            Logger.debug("DDD", "JSON decode json_dev - "+e);
+            DebugLog.debug("DDD", "JSON decode json_dev - "+e);
         }
         return null;
     }
@@ -387,14 +390,14 @@ public class AppUtils
             JSONObject json = jsonArray.getJSONObject(ix);
             dev = parseDevice(json, portal);
         } catch(Exception e) {
-            Logger.debug("DDD", "JSON decode json_entry - "+e);
+            DebugLog.debug("DDD", "JSON decode json_entry - "+e);
         }
         return dev;
     }
 
     public static PendingIntent buildDownloadIntent(Context ctx, String action, String file, String ext)
     {
-        Logger.debug("DDD-DL", action+" intent for "+file);
+        DebugLog.debug("DDD-DL", action+" intent for "+file);
         Intent intent = new Intent(ctx, DownloadService.class);
         intent.setAction(action);
         Bundle bundle = new Bundle();
@@ -405,23 +408,23 @@ public class AppUtils
     }
     // posts the notification when action is set, otherwise returns it to the caller
     public static Notification buildNotification(Context ctx, int id, boolean autoCancel, int icon, PendingIntent intent, boolean dashMode, String action,
-                                          String title, String text, r.h_2.d_2 style)
+                                          String title, String text, NotificationCompat.InboxStyle style)
     {
-        Logger.debug("DDD-ALERT", "mk_note("+id+"): title - "+title+", text - "+text+", cancel - "+autoCancel);
-        r.h_2.c_2 builder = new r.h_2.c_2(ctx, "notify-"+id);
-        builder.k(icon);
-        builder.j(Notification.PRIORITY_MIN);
-        builder.f(intent);
+        DebugLog.debug("DDD-ALERT", "mk_note("+id+"): title - "+title+", text - "+text+", cancel - "+autoCancel);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "notify-"+id);
+        builder.setSmallIcon(icon);
+        builder.setPriority(Notification.PRIORITY_MIN);
+        builder.setContentIntent(intent);
         if (style!=null) {
-            style.h(title);
-            builder.l(style);
-            builder.h(title+": "+text);
+            style.setBigContentTitle(title);
+            builder.setStyle(style);
+            builder.setContentTitle(title+": "+text);
         } else {
-            builder.h(title);
-            builder.g(text);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
         }
-        builder.d(autoCancel);
-        r.k_2 nm = r.k_2.b(ctx);
+        builder.setAutoCancel(autoCancel);
+        NotificationManagerCompat nm = NotificationManagerCompat.from(ctx);
         // Channels exist only from API 26. Only the 4000 range gets default importance; every
         // other id, including the 5000 silent alerts, is low.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
@@ -429,14 +432,14 @@ public class AppUtils
             String channelId = "garraRix-"+nid;
             NotificationChannel channel = new NotificationChannel(channelId, channelName(nid),
                     nid==4000 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW);
-            nm.a(channel);
-            builder.e(channelId);
+            nm.createNotificationChannel(channel);
+            builder.setChannelId(channelId);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // When posted, null is returned, so callers that pass an action get no notification object
         // back.
         if (action!=null) {
-            nm.d(id, notification);
+            nm.notify(id, notification);
             notification = null;
         }
         return notification;
@@ -499,7 +502,7 @@ public class AppUtils
             return new JSONObject(str);
         } catch(Exception e) {
             if (!str.isEmpty()) {
-                Logger.debug("DDD", "JSON error("+str+") => "+e);
+                DebugLog.debug("DDD", "JSON error("+str+") => "+e);
             }
             try {
                 return new JSONObject("{}");

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.core.DebugLog;
 
 import java.io.UnsupportedEncodingException;
@@ -66,14 +69,14 @@ public class BluetoothScanner {
     for (int i = 0, device_cnt = activity.recentList.size(); i < device_cnt; i++) {
       Device device = activity.recentList.get(i);
       String addr = device.getAddress();
-      DebugLog.log("DDD", "bt_list recent: " + addr);
+      DebugLog.debug("DDD", "bt_list recent: " + addr);
       if (!addr.equals(""))
         knownAddrList.add(addr);
     }
     for (int i = 0, favorite_cnt = activity.favoriteList.size(); i < favorite_cnt; i++) {
       Device device = activity.favoriteList.get(i);
       String addr = device.getAddress();
-      DebugLog.log("DDD", "bt_list favorite: " + addr);
+      DebugLog.debug("DDD", "bt_list favorite: " + addr);
       if (!addr.equals(""))
         knownAddrList.add(addr);  
     }
@@ -91,11 +94,11 @@ public class BluetoothScanner {
       if (knownAddrList.contains(remoteAddr) && 
             (deviceAddr == null || remote.getAddress().equals(deviceAddr))) {
         try {
-          DebugLog.log("DDD", remote.getName() + " - BT unpair");
+          DebugLog.debug("DDD", remote.getName() + " - BT unpair");
           Method m = remote.getClass().getMethod("removeBond", (Class[])null);
           m.invoke(remote, (Object[])null);
         } catch (Exception e) {
-          DebugLog.log("DDD", "unparing failed - " + e);
+          DebugLog.debug("DDD", "unparing failed - " + e);
         }
       }
     }
@@ -138,7 +141,7 @@ public class BluetoothScanner {
 }
 
   private void stopScan() {
-    DebugLog.log("DDD", "BT LE stop discovery");
+    DebugLog.debug("DDD", "BT LE stop discovery");
     if (adapter != null) {
       adapter.stopLeScan(scanCallback);
       adapter.cancelDiscovery();
@@ -168,7 +171,7 @@ public class BluetoothScanner {
     List<AdRecord> records = AdRecord.parseAdStructures(scanRecord);
     if (!hasTargetService(device, records))
       return false;
-    DebugLog.log("DDD", "BT: " + device.getName() + "(" + device.getAddress() +  ")");
+    DebugLog.debug("DDD", "BT: " + device.getName() + "(" + device.getAddress() +  ")");
     activity.runOnUiThread(new Runnable() {
       public void run() {
          activity.onBluetoothDeviceFound(name, device, true);
@@ -178,7 +181,7 @@ public class BluetoothScanner {
   }
   
   public void setScanEnabled(boolean enable, String deviceAddr) {
-    DebugLog.log("DDD", "bt_devices(" + enable + ")");
+    DebugLog.debug("DDD", "bt_devices(" + enable + ")");
     if (!ensureBluetoothReady(2001))
       return;
 
@@ -244,7 +247,7 @@ public class BluetoothScanner {
     while (pit.hasNext()) {
       final BluetoothDevice device = (BluetoothDevice)pit.next();
       final String name = device.getName();
-      DebugLog.log("DDD", "BT: " + name + " - paired");
+      DebugLog.debug("DDD", "BT: " + name + " - paired");
       activity.runOnUiThread(new Runnable() {
         public void run() {
            activity.onBluetoothDeviceFound(name, device, false);
@@ -256,7 +259,7 @@ public class BluetoothScanner {
   public void startScan() {
     if (!checkScanPermission())
       return;
-    DebugLog.log("DDD", "BT LE start discovery");
+    DebugLog.debug("DDD", "BT LE start discovery");
 
     if (adapter != null) {
 
@@ -266,11 +269,11 @@ public class BluetoothScanner {
   }
 
   public boolean checkScanPermission() {
-    DebugLog.log("DDD", "scan_allowed: started");
-    if (s.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+    DebugLog.debug("DDD", "scan_allowed: started");
+    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
         != PackageManager.PERMISSION_GRANTED) {
-        DebugLog.log("DDD", "scan_allowed: request BT permission");
-        r.a_2.l(activity,
+        DebugLog.debug("DDD", "scan_allowed: request BT permission");
+        ActivityCompat.requestPermissions(activity,
             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
             1002);
        return false;

@@ -39,7 +39,7 @@ public class BluetoothThread extends  Thread {
 
   public BluetoothThread(BluetoothDevice device, Context context, Device connection, 
                          ConnectionListener listener) {
-    DebugLog.log("DDD", "BT_Connect thread started");
+    DebugLog.debug("DDD", "BT_Connect thread started");
     this.device = device;
     this.context = context;
     this.connection = connection;
@@ -57,7 +57,7 @@ public class BluetoothThread extends  Thread {
       try {
         nr_read = input.read(data, offset, size);
       } catch (Exception e) {
-        DebugLog.log("DDD", "bt_read failed - " + e);
+        DebugLog.debug("DDD", "bt_read failed - " + e);
         return -1;
       }
 
@@ -79,7 +79,7 @@ public class BluetoothThread extends  Thread {
       try {
         output.write(data, offset, write_size);
       } catch (Exception e) {
-        DebugLog.log("DDD:" + connId, "BT write failure: " + e);
+        DebugLog.debug("DDD:" + connId, "BT write failure: " + e);
         return -1;
       }
       size -= write_size;
@@ -101,10 +101,10 @@ public class BluetoothThread extends  Thread {
     int nr_read;
 
     if (AppUtils.isFlagSet(8))
-      DebugLog.log("DDD:" + connId, "got cmd:" + command + ", " + length + ", " + seqNo);
+      DebugLog.debug("DDD:" + connId, "got cmd:" + command + ", " + length + ", " + seqNo);
 
     if (length < 0 || length > cmd.length - 22) {
-      DebugLog.log("DDD:" + connId, "invalid length " + length);
+      DebugLog.debug("DDD:" + connId, "invalid length " + length);
       return false;
     }
 
@@ -112,11 +112,11 @@ public class BluetoothThread extends  Thread {
        return false;
 
     if (connId < 0 || connId >= activeConnections) {
-      DebugLog.log("DDD:" + connId, "ignoring invalid conn_id");
+      DebugLog.debug("DDD:" + connId, "ignoring invalid conn_id");
       return true;
     }
-    if (channels[connId].seq.isStale(seqNo)) {
-      DebugLog.log("DDD:" + connId, "ignoring command with old seqno " + seqNo);
+    if (channels[connId].seq.isBefore(seqNo)) {
+      DebugLog.debug("DDD:" + connId, "ignoring command with old seqno " + seqNo);
       return true;
     }
     InetWorker worker = channels[connId];
@@ -125,7 +125,7 @@ public class BluetoothThread extends  Thread {
         worker.closeIfCurrent(seqNo);
         break;
       case 'C':
-        DebugLog.log("DDD:" + connId, "Unexpected connect request");
+        DebugLog.debug("DDD:" + connId, "Unexpected connect request");
         break;
       case 'R':
         worker.sendPacket(cmd, length, seqNo);
@@ -142,7 +142,7 @@ public class BluetoothThread extends  Thread {
         socket.connect();
         return true;
       } catch (IOException e) {
-        DebugLog.log("DDD", "BT_Connect socket connect attempt " + tries + " failed - " + e);
+        DebugLog.debug("DDD", "BT_Connect socket connect attempt " + tries + " failed - " + e);
         SystemClock.sleep(1000);
       }
     }
@@ -168,7 +168,7 @@ public class BluetoothThread extends  Thread {
   private void readLoop() {
     byte[] cmd = new byte[4118];
 
-    DebugLog.log("DDD", "rd_loop running");
+    DebugLog.debug("DDD", "rd_loop running");
     while (true) {
       int nr_read = readFully(cmd, 0, 22);
       if (nr_read != 22 || !handleMessage(cmd) )
@@ -178,7 +178,7 @@ public class BluetoothThread extends  Thread {
 
   public boolean connect() {
     boolean success = true;
-    DebugLog.log("DDD", "BT connection started");
+    DebugLog.debug("DDD", "BT connection started");
     running = true;
     input = null;
     output = null;
@@ -186,7 +186,7 @@ public class BluetoothThread extends  Thread {
     try {
       socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
     } catch (IOException e) {
-      DebugLog.log("DDD", "BT socket create failed - " + e);
+      DebugLog.debug("DDD", "BT socket create failed - " + e);
       return running;
     }
     success = connectSocket();
@@ -196,14 +196,14 @@ public class BluetoothThread extends  Thread {
       input  = socket.getInputStream();
       output = socket.getOutputStream();
     } catch (Exception e) {
-      DebugLog.log("DDD", "BT_Connect stream socket failure " + e);
+      DebugLog.debug("DDD", "BT_Connect stream socket failure " + e);
       return running;
     }
 
     try {
       serverSocket = new ServerSocket(4444);
     } catch (Exception e) {
-      DebugLog.log("DDD", "Server connect failed - " + e);
+      DebugLog.debug("DDD", "Server connect failed - " + e);
       return running;
     }
     activeConnections = maxConnections;
@@ -218,7 +218,7 @@ public class BluetoothThread extends  Thread {
     }
     readLoop();
 
-    DebugLog.log("DDD", "rd_loop returned");
+    DebugLog.debug("DDD", "rd_loop returned");
 
     for (int i = 0; i < activeConnections; i++)
       channels[i].close();
@@ -227,7 +227,7 @@ public class BluetoothThread extends  Thread {
       output.close();
       serverSocket.close();
     } catch (Exception e) {
-      DebugLog.log("DDD", "sockets close failed - " + e);
+      DebugLog.debug("DDD", "sockets close failed - " + e);
     }
     return running;
   }
@@ -236,7 +236,7 @@ public class BluetoothThread extends  Thread {
     int count;
 
     if (connId < 0) {
-      DebugLog.log("DDD", "bt_write conn closed: " + command + ", " + size);
+      DebugLog.debug("DDD", "bt_write conn closed: " + command + ", " + size);
       return -1;
     }
 
@@ -246,7 +246,7 @@ public class BluetoothThread extends  Thread {
     writeDecimal(channels[connId].seq.next(), buffer, 12, 4);
     writeDecimal(0, buffer, 17, 4);
     if (AppUtils.isFlagSet(8))
-      DebugLog.log("DDD:" + connId, "sent cmd(" + command + "," + connId + "," + size + 
+      DebugLog.debug("DDD:" + connId, "sent cmd(" + command + "," + connId + "," + size + 
                "," + channels[connId].seq.next() + ",0): " + new String(buffer, 0, 22));
     count = writeChunked(buffer, 0, size + 22, connId);
     if (command == 'S')
@@ -255,13 +255,13 @@ public class BluetoothThread extends  Thread {
   }
 
   public void shutdown() {
-    DebugLog.log("DDD", "BT_Connect thread going down");
+    DebugLog.debug("DDD", "BT_Connect thread going down");
     running = false;
     connectAttempts = 0;
     try {
       socket.close();
     } catch (Exception e) {
-      DebugLog.log("DDD", "close BT socket failed - " + e);
+      DebugLog.debug("DDD", "close BT socket failed - " + e);
     }
   }
 
@@ -273,6 +273,6 @@ public class BluetoothThread extends  Thread {
       listener.onConnected(connection.getDisplayName());
     for (int i = 0; i < activeConnections; i ++)
       channels[i].close();
-    DebugLog.log("DDD", "BT connection closed - " + success);
+    DebugLog.debug("DDD", "BT connection closed - " + success);
   }
 }

@@ -1,6 +1,7 @@
 package net.garrarix.app;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.text.Editable;
@@ -35,10 +36,10 @@ public class CredentialDialog {
     private void setAlertText(TextView alertField, int count, String text) {
         if (count == 0) {
             alertField.setText("! " + text);
-            alertField.setTextColor(AppUtils.resolveThemeAttr(R.attr.alert, (MainActivity) context));
+            alertField.setTextColor(AppUtils.resolveThemeAttr(R.attr.alert, (Activity) context));
         } else {
             alertField.setText(text);
-            alertField.setTextColor(AppUtils.resolveThemeAttr(R.attr.forealert, (MainActivity) context));
+            alertField.setTextColor(AppUtils.resolveThemeAttr(R.attr.forealert, (Activity) context));
         }
     }
 
@@ -132,11 +133,11 @@ public class CredentialDialog {
                     if (username.isEmpty()) {
                         nameField.setHintTextColor(0xFFFF0000);
                         userLabel.setText("! " + context.getString(R.string.auth_user));
-                        userLabel.setTextColor(AppUtils.resolveThemeAttr(R.attr.alert, (MainActivity) context));
+                        userLabel.setTextColor(AppUtils.resolveThemeAttr(R.attr.alert, (Activity) context));
                     }
                     if (password.isEmpty()) {
                         pwdLabel.setText("! " + context.getString(R.string.auth_pwd));
-                        pwdLabel.setTextColor(AppUtils.resolveThemeAttr(R.attr.alert, (MainActivity) context));
+                        pwdLabel.setTextColor(AppUtils.resolveThemeAttr(R.attr.alert, (Activity) context));
                     }
                     ((TextView) dialog.findViewById(R.id.auth_missing)).setVisibility(View.VISIBLE);
                 } else {

@@ -6,7 +6,7 @@ import android.os.ParcelUuid;
 
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.core.DebugLog;
 
 // type and connection flag bits: 1 bluetooth, 2 LAN, 4 cloud, 8 custom URL
 public class Device implements Comparable<Device>
@@ -127,7 +127,7 @@ public class Device implements Comparable<Device>
         try {
             extras.putOpt(name, value);
         } catch (Exception e) {
-            Logger.debug("DDD", this.name+": putOpt("+name+","+value+") - "+e);
+            DebugLog.debug("DDD", this.name+": putOpt("+name+","+value+") - "+e);
         }
     }
 
@@ -237,7 +237,7 @@ public class Device implements Comparable<Device>
             entry.put("alert_ignore", alertIgnore);
             entry.put("persist", persist.toString());
         } catch (Exception e) {
-            Logger.debug("DDD", "JSON encode error "+e);
+            DebugLog.debug("DDD", "JSON encode error "+e);
         }
         return entry;
     }
@@ -293,7 +293,7 @@ public class Device implements Comparable<Device>
     {
         if (bluetoothDevice!=null) {
             pairListener = lsn;
-            Logger.debug("DDD", "connect " + name + "(" + isBonded() + ") - " + bluetoothDevice.getAddress());
+            DebugLog.debug("DDD", "connect " + name + "(" + isBonded() + ") - " + bluetoothDevice.getAddress());
             logBluetoothUuids();
             if (isBonded()) {
                 connectTask = new BluetoothThread(bluetoothDevice, ctx, this, pairListener);
@@ -302,7 +302,7 @@ public class Device implements Comparable<Device>
                 bluetoothDevice.createBond();
             }
         } else {
-            Logger.debug("DDD", "connect "+name+": no BT structure");
+            DebugLog.debug("DDD", "connect "+name+": no BT structure");
         }
     }
 
@@ -463,7 +463,7 @@ public class Device implements Comparable<Device>
      */
     public void mergeFrom(Device sibling)
     {
-        Logger.debug("DDD", "merge: "+name+" - "+type+":"+sibling.getType());
+        DebugLog.debug("DDD", "merge: "+name+" - "+type+":"+sibling.getType());
         int sibType = sibling.getType();
         if ((sibType&1)!=0)
             copyFrom(sibling, 1);
@@ -507,10 +507,10 @@ public class Device implements Comparable<Device>
         ParcelUuid[] uuids = bluetoothDevice.getUuids();
         if (uuids!=null) {
             for (ParcelUuid id : uuids) {
-                Logger.debug("DDD", "UUID: " + id.getUuid().toString());
+                DebugLog.debug("DDD", "UUID: " + id.getUuid().toString());
             }
         } else {
-            Logger.debug("DDD", "UUID: no ids");
+            DebugLog.debug("DDD", "UUID: no ids");
         }
     }
 }

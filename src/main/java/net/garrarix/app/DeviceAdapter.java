@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.core.AppPrefs;
-import core.Logger;
+import app.core.DebugLog;
 
 /**
  * The adapter maps backing Devices to their views and
@@ -64,12 +64,12 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         this.touchHelper = touchHelper;
     }
     /**
-     * p() reads this flag to choose between the drag icon and the overflow icon, and the holder's
+     * onBindViewHolder reads this flag to choose between the drag icon and the overflow icon, and the holder's
      * touch listener reads it to decide between starting a drag and opening the menu.
      */
     public void toggleDragging() {
         dragging = !dragging;
-        l();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
         Device d = getDeviceOrNull(pos);
         if (d == null) {
-            Logger.debug("DDD", "swipe:pos " + pos + " missing");
+            DebugLog.debug("DDD", "swipe:pos " + pos + " missing");
             return;
         }
 
@@ -112,7 +112,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
         devices.remove(pos);
         AppPrefs.saveDevices(this);
-        n(pos);
+        notifyItemRemoved(pos);
 
         AppPrefs.removeWithPrefix(d.getName());
 
@@ -146,14 +146,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         Collections.swap(devices, pos1, pos2);
         AppPrefs.saveDevices(this);
 
-        m(pos1, pos2);
+        notifyItemMoved(pos1, pos2);
     }
 
     /**
      * Counts every entry: the filter text only underlines matches and never hides items.
      */
     @Override
-    public int g() {
+    public int getItemCount() {
         return devices.size();
     }
 
@@ -214,7 +214,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                 public void onClick(View v) {
                     if (listener.isMultiSelect())
                         return;
-                    // Every handler reads the device from nameView's tag, which p() sets; tapping
+                    // Every handler reads the device from nameView's tag, which onBindViewHolder sets; tapping
                     // either name row opens the same device.
                     Device device = ((Device) nameView.getTag());
                     listener.onDeviceOpen(device);
@@ -253,7 +253,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                     public boolean onTouch(View view, MotionEvent event) {
                         if (adapter.dragging) {
                             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                                helper.H(holder);
+                                helper.startDrag(holder);
                                 return true;
                             }
                         } else {
@@ -303,7 +303,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     public Device addAtTop(Device d) {
         // Ignores the sort order and does no duplicate check, unlike insertOrMerge.
         devices.add(0, d);
-        l();
+        notifyDataSetChanged();
         return devices.get(0);
     }
 
@@ -357,7 +357,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         }
 
         devices.add(i, d);
-        l(); // refresh view
+        notifyDataSetChanged(); // refresh view
 
         return d;
     }
@@ -419,7 +419,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     public void trimTo(int n) {
         if (devices.size() >= n) {
             devices.remove(0);
-            l();
+            notifyDataSetChanged();
         }
     }
 
@@ -432,7 +432,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
     public void clearDevices() {
         devices.clear();
-        l();
+        notifyDataSetChanged();
     }
 
     public Device removeDevice(String name) {
@@ -448,7 +448,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
             int c = io.compareTo(o);
             if (c == 0) {
                 devices.remove(i);
-                l();
+                notifyDataSetChanged();
 
                 return io;
             }
@@ -464,7 +464,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
      * @return The new ViewHolder.
      */
     @Override
-    public DeviceViewHolder r(ViewGroup parent, int type) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.device_list, parent, false);
         return new DeviceViewHolder(v, this, actions);
     }
@@ -475,7 +475,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
      * @param position The list position.
      */
     @Override
-    public void p(final DeviceViewHolder holder, int position) {
+    public void onBindViewHolder(final DeviceViewHolder holder, int position) {
 
         Device device = getDevice(position);
 

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
-import core.Logger;
+import app.core.DebugLog;
 
 public class DigestAuthClient {
     /**
@@ -96,7 +96,7 @@ public class DigestAuthClient {
         // be called on the UI thread.
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                new CredentialDialog(activity).showAuthDialog(device, realm, new CredentialDialog.CredentialCallback() {
+                new CredentialDialog(activity).showAuthDialog(device, realm, new CredentialDialog.CredentialsListener() {
                     /**
                      * This function is executed when the dialog closes.
                      * @param user the username from the form.
@@ -114,7 +114,7 @@ public class DigestAuthClient {
                         try {
                             queue.put(new Credentials(user, password, cancel));
                         } catch (Exception e) {
-                            Logger.debug("DDD", "auth queue put exception - " + e);
+                            DebugLog.debug("DDD", "auth queue put exception - " + e);
                         }
                     }
                 });
@@ -219,7 +219,7 @@ public class DigestAuthClient {
         }
         s += ") => " + rs.code;
 
-        Logger.debug("DDD", s);
+        DebugLog.debug("DDD", s);
     }
 
     /**
@@ -299,7 +299,7 @@ public class DigestAuthClient {
         try {
             digest = MessageDigest.getInstance("MD5");
         } catch (Exception e) {
-            Logger.debug("DDD", "md5 algorithm missing");
+            DebugLog.debug("DDD", "md5 algorithm missing");
             return null;
         }
 
@@ -313,7 +313,7 @@ public class DigestAuthClient {
             s = toHex(hash);
 
         } catch (Exception e) {
-            Logger.debug("DDD", "mk_md5 failed");
+            DebugLog.debug("DDD", "mk_md5 failed");
         }
 
         return s;
@@ -395,7 +395,7 @@ public class DigestAuthClient {
                 try {
                     user = authQueue.take();
                 } catch (Exception e) {
-                    Logger.debug("DDD", "auth queue take exception - " + e);
+                    DebugLog.debug("DDD", "auth queue take exception - " + e);
                     return rs;
                 }
             }

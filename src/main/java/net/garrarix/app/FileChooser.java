@@ -106,7 +106,7 @@ public class FileChooser extends AppCompatActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     prefs = new Preferences(getSharedPreferences("garraRix", MODE_PRIVATE), true);
-    AppUtils.applyThemeAndContent(this, prefs.getInt("THEME", 1), R.layout.activity_chooser);
+    AppUtils.applyTheme(this, prefs.getInt("THEME", 1), R.layout.activity_chooser);
 
     AppUtils.initFileTypeIcons(this);
     AppUtils.requestPermissionIfNeeded(this, Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -8,8 +8,8 @@ import android.view.View;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.DrawableLoader;
-import core.Logger;
+import androidx.core.content.ContextCompat;
+import app.core.DebugLog;
 
 /**
  * Touch helper callback: allows vertical drags and rightward swipes only, and forwards the results
@@ -49,7 +49,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      * @param actionState The current action state.
      */
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 
         // Highlights only device holders, and only when a drag or swipe starts; the idle state
         // passes straight to the base class.
@@ -61,15 +61,15 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             }
         }
 
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
     
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         
         // Passes the holder's position and the direction on; DeviceAdapter.onSwiped itself handles
         // a position that is no longer in the list.
-        adapter.onSwiped(viewHolder.j(), direction);
+        adapter.onSwiped(viewHolder.getAdapterPosition(), direction);
 
     }
 
@@ -79,9 +79,9 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      * @param viewHolder The released item.
      */
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // Base handling runs first, then the highlight set in A() is cleared.
-        super.c(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        // Base handling runs first, then the highlight set in onSelectedChanged() is cleared.
+        super.clearView(recyclerView, viewHolder);
 
         // drop the highlight set while dragging
 
@@ -93,24 +93,24 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Up/down drags and rightward swipes only.
         int dragFlags = (ItemTouchHelper.UP | ItemTouchHelper.DOWN);
         int swipeFlags = ItemTouchHelper.RIGHT;
 
-        return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     /**
      * Follows the listener, which DeviceAdapter always answers with true.
      */
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return adapter.isDragEnabled();
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
@@ -126,7 +126,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      * @param isCurrentlyActive
      */
     @Override
-    public void u(Canvas c, RecyclerView recyclerView,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView,
                             RecyclerView.ViewHolder viewHolder,
                             float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
@@ -136,7 +136,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             // alpha 0.75.
             float alpha = 1.0f - Math.abs(dX) / (float) recyclerView.getWidth();
 
-            View itemView = viewHolder.a;
+            View itemView = viewHolder.itemView;
 
             itemView.setAlpha(alpha);
 
@@ -151,7 +151,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
                 background = new ColorDrawable(activity.getResources().getColor(R.color.swipe_left));
                 background.setBounds(0, itemView.getTop(), itemView.getLeft() + (int) dX, itemView.getBottom());
 
-                iconDrawable = DrawableLoader.getDrawable(activity, R.drawable.trash_black);
+                iconDrawable = ContextCompat.getDrawable(activity, R.drawable.trash_black);
 
                 // A 72 px square icon, 20 px from the left edge and 40 px above the item bottom.
                 iconDrawable.setBounds(20, itemView.getBottom()-72-40, 92, itemView.getBottom() - 40);
@@ -162,7 +162,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
                 // Shows the icon for the opposite pin state: pinned devices get the unfavorite
                 // icon.
-                iconDrawable = DrawableLoader.getDrawable(activity, device.isPinned() ? R.drawable.unfavorite_black : R.drawable.favorite_black);
+                iconDrawable = ContextCompat.getDrawable(activity, device.isPinned() ? R.drawable.unfavorite_black : R.drawable.favorite_black);
 
                 iconDrawable.setBounds(itemView.getRight()-72-50, itemView.getBottom()-72-40,
                                        itemView.getRight()-50, itemView.getBottom() - 40);
@@ -177,7 +177,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             if (adapter.canSwipe(viewHolder, dY))
                 return;                               // return without calling parent function
         }
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     /**
@@ -189,12 +189,12 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      * @return
      */
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
-        Logger.debug("DDD", "onMove()");
+        DebugLog.debug("DDD", "onMove()");
 
         // The adapter swaps the entries; always returns true, so every move is accepted.
-        adapter.onMoved(viewHolder, viewHolder.j(), target.j());
+        adapter.onMoved(viewHolder, viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 }

@@ -72,7 +72,7 @@ public class WebViewHandler extends WebViewClient {
             handler.proceed(suggest, savedPassword);
             savedUser = null;
         } else {
-            activity.dialogFactory.showAuthDialog(activity.device, realm, new CredentialDialog.CredentialCallback() {
+            activity.dialogFactory.showAuthDialog(activity.device, realm, new CredentialDialog.CredentialsListener() {
                 @Override
                 public void onCredentials(String un, String pw, boolean allowSave, boolean grantBackground) {
                     if (un != null) {
