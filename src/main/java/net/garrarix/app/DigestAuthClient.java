@@ -450,7 +450,7 @@ public class DigestAuthClient {
 
             if (match == null) {
                 return "";
-            } else if (conn.getHeaderFieldKey(i).equals(key))
+            } else if (key.equals(conn.getHeaderFieldKey(i)))
                 return match;
 
             i++;

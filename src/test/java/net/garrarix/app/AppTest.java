@@ -1,0 +1,101 @@
+package net.garrarix.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+
+import java.util.function.BooleanSupplier;
+
+import net.garrarix.stubs.DeviceServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core.DebugLog;
+
+/** Launches MainActivity as the host does, next to a device stand-in with user admin/secret. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected DeviceServer server;
+
+    @Before
+    public void startDevice() throws Exception {
+        server = new DeviceServer(0, "admin", "secret");
+        DebugLog.reset();
+    }
+
+    @After
+    public void stopDevice() throws Exception {
+        server.close();
+    }
+
+    protected String deviceUrl() {
+        return "http://127.0.0.1:" + server.port();
+    }
+
+    protected static SharedPreferences prefs() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences("garraRix", Context.MODE_PRIVATE);
+    }
+
+    /** A stored list entry, as Device.toJson writes it. */
+    protected static String entry(String name, String url, int type, int notify, String persist) {
+        return "{\"name\":\"" + name + "\",\"nic\":\"\",\"type\":" + type + ",\"url\":\"" + url
+                + "\",\"silent\":false,\"notify\":" + notify + ",\"alert_ignore\":0,\"persist\":"
+                + org.json.JSONObject.quote(persist) + "}";
+    }
+
+    protected static void saveList(String key, String... entries) {
+        prefs().edit().putString(key, "{\"devices\":[" + String.join(",", entries) + "]}").commit();
+    }
+
+    protected static MainActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 15 s. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row views of a device list, after layout. */
+    protected static View row(MainActivity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    protected static String rowName(MainActivity activity, int listId, int position) {
+        return ((TextView) row(activity, listId, position).findViewById(R.id.device_lname)).getText().toString();
+    }
+}
