@@ -72,7 +72,10 @@ public class DeviceServer implements Closeable {
     private void serve(Socket socket) {
         try (Socket s = socket) {
             InputStream in = s.getInputStream();
-            String requestLine = readLine(in);
+            int first = in.read();
+            if (first == 0x16)
+                return;             // a TLS handshake: this device speaks plain HTTP only
+            String requestLine = (char) first + readLine(in);
             Map<String, String> headers = new HashMap<>();
             for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
                 int colon = line.indexOf(':');

@@ -1,5 +1,6 @@
 package net.garrarix.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,9 +49,12 @@ public abstract class AppTest {
         return "http://127.0.0.1:" + server.port();
     }
 
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     protected static SharedPreferences prefs() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences("garraRix", Context.MODE_PRIVATE);
+        return app().getSharedPreferences("garraRix", Context.MODE_PRIVATE);
     }
 
     /** A stored list entry, as Device.toJson writes it. */
@@ -77,6 +81,35 @@ public abstract class AppTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Taps the first favourite, a device behind the cloud link, and returns the page it opens. */
+    protected MainActivity launchCloudDevice(String proxyPath, String persist) {
+        prefs().edit().putString("PROXY", "proxy.test:" + server.port() + proxyPath).commit();
+        saveList("FAVORITE_JSON", entry("cloud", "", 4, 1, persist));
+        MainActivity activity = launch();
+        row(activity, R.id.main_favorites, 0).findViewById(R.id.device_lname).performClick();
+        return activity;
+    }
+
+    protected static Intent waitForPage(MainActivity activity) throws InterruptedException {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(WebViewActivity.class.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    protected static Dialog waitForDialog(int viewId) throws InterruptedException {
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(viewId) != null);
+        return latestDialog();
+    }
+
+    /** The first dialog shown so far that holds the view. */
+    protected static Dialog shownDialog(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.findViewById(viewId) != null)
+                return dialog;
+        return null;
     }
 
     protected static Dialog latestDialog() {
