@@ -24,7 +24,8 @@ public class BluetoothPeer {
     private final int serverPort;
     private final BlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<>();
     private final Map<Integer, Socket> links = new ConcurrentHashMap<>();
-    private final Map<Integer, Integer> sequences = new ConcurrentHashMap<>();
+    /** The latest sequence number the app sent on each connection. */
+    public final Map<Integer, Integer> sequences = new ConcurrentHashMap<>();
 
     public BluetoothPeer(InputStream fromApp, OutputStream toApp, int serverPort) {
         this.fromApp = fromApp;
