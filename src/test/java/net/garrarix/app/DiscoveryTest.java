@@ -1,6 +1,7 @@
 package net.garrarix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.nsd.NsdManager;
@@ -111,15 +113,43 @@ public class DiscoveryTest extends AppTest {
         assertEquals("00:11:22:33:44:55", activity.recentList.get(1).getAddress());
     }
 
+    @Test
+    public void bondingConnectsTheWaitingDeviceAndDiscoveryEndRestartsIt() throws Exception {
+        BluetoothAdapter adapter = bluetooth();
+        MainActivity activity = launch();
+        activity.setBtScan(true, null);
+        adapter.cancelDiscovery();
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.isDiscovering());
+
+        BluetoothDevice porch = btDevice("00:11:22:33:44:55", "porch", BluetoothDevice.BOND_NONE);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(porch, -50, record(BluetoothScanner.FILTER_KEY));
+        shadowOf(Looper.getMainLooper()).idle();
+        row(activity, R.id.main_recent, 0).findViewById(R.id.device_lname).performClick();
+        assertNull(connectTask(activity.lastDevice));
+        shadowOf(porch).setBondState(BluetoothDevice.BOND_BONDED);
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, porch));
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothThread thread = connectTask(activity.lastDevice);
+        waitFor(() -> thread.socket != null);
+        shadowOf(thread.socket).getInputStreamFeeder().close();
+        waitForTunnelEnd();
+    }
+
+    private static BluetoothThread connectTask(Device device) throws Exception {
+        Field task = Device.class.getDeclaredField("connectTask");
+        task.setAccessible(true);
+        return (BluetoothThread) task.get(device);
+    }
+
     /** Opens a paired device, whose tunnel then talks to the Bluetooth peer stand-in. */
     private MainActivity openTunnel() throws Exception {
         BluetoothAdapter adapter = bluetooth();
         shadowOf(adapter).setBondedDevices(Set.of(btDevice("00:11:22:33:44:77", "shed", BluetoothDevice.BOND_BONDED)));
         MainActivity activity = launch();
         row(activity, R.id.main_recent, 0).findViewById(R.id.device_lname).performClick();
-        Field task = Device.class.getDeclaredField("connectTask");
-        task.setAccessible(true);
-        BluetoothThread thread = (BluetoothThread) task.get(activity.lastDevice);
+        BluetoothThread thread = connectTask(activity.lastDevice);
         waitFor(() -> thread.socket != null);
         BluetoothSocket socket = thread.socket;
         toApp = shadowOf(socket).getInputStreamFeeder();

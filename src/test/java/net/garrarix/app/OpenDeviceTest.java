@@ -27,6 +27,13 @@ public class OpenDeviceTest extends AppTest {
     }
 
     @Test
+    public void theAutoDeviceOpensAtStart() throws Exception {
+        prefs().edit().putString("PROXY", "proxy.test:" + server.port()).putString("AUTO", "cloud").commit();
+        saveList("FAVORITE_JSON", entry("cloud", "", 4, 1, "{}"));
+        assertEquals("cloud", waitForPage(launch()).getStringExtra("device"));
+    }
+
+    @Test
     public void savedCredentialsAnswerTheDigestChallenge() throws Exception {
         server.protectPage = true;
         waitForPage(launchCloudDevice("", SAVED));

@@ -16,12 +16,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.ConsoleMessage;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.garrarix.stubs.DeviceServer;
+
+import app.core.DebugLog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,6 +72,24 @@ public class WebPageTest extends AppTest {
         bridge(activity).SetKey("theme", "blue");
         assertEquals("blue", bridge(startPage()).GetKey("theme"));
         assertEquals("blue", launch().favoriteList.get(0).getExtra("theme"));
+    }
+
+    @Test
+    public void lostConnectionAndConfirmDialogsAndConsoleLog() throws Exception {
+        WebViewActivity activity = openPage("{}");
+        final boolean[] confirmed = new boolean[1];
+        JsResult.ResultReceiver receiver = result -> confirmed[0] = result.getResult();
+        web(activity).getWebChromeClient().onJsConfirm(null, "", "Reboot?", new JsResult(receiver));
+        assertEquals("Reboot?", ((TextView) latestDialog().findViewById(R.id.alert_text)).getText().toString());
+        click(latestDialog(), R.id.opt_ok);
+        assertTrue(confirmed[0]);
+
+        web(activity).getWebChromeClient().onConsoleMessage(new ConsoleMessage("page says hi", "", 1, ConsoleMessage.MessageLevel.LOG));
+        assertTrue(DebugLog.getEntry(DebugLog.size() - 1).endsWith("page says hi"));
+
+        bridge(activity).ConnActive(0);
+        click(latestDialog(), R.id.opt_ok);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
