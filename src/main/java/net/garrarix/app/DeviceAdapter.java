@@ -64,8 +64,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         this.touchHelper = touchHelper;
     }
     /**
-     * onBindViewHolder reads this flag to choose between the drag icon and the overflow icon, and the holder's
-     * touch listener reads it to decide between starting a drag and opening the menu.
+     * onBindViewHolder reads this flag to choose between the drag icon and the overflow icon, and
+     * the holder's touch listener reads it to decide between starting a drag and opening the menu.
      */
     public void toggleDragging() {
         dragging = !dragging;
@@ -214,8 +214,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                 public void onClick(View v) {
                     if (listener.isMultiSelect())
                         return;
-                    // Every handler reads the device from nameView's tag, which onBindViewHolder sets; tapping
-                    // either name row opens the same device.
+                    // Every handler reads the device from nameView's tag, which onBindViewHolder
+                    // sets; tapping either name row opens the same device.
                     Device device = ((Device) nameView.getTag());
                     listener.onDeviceOpen(device);
                 }
