@@ -107,8 +107,6 @@ public class MainActivity extends AppCompatActivity implements DeviceListener,
 
     // Loaded devices have every link of their type, until a network change says otherwise.
     private void loadLists() {
-        favoriteAdapter.clearDevices();
-        recentAdapter.clearDevices();
         DeviceLoader loader = new DeviceLoader(this, prefs);
         loader.loadDevices(0, favoriteAdapter, "");
         loader.loadDevices(1, recentAdapter, "");
@@ -127,11 +125,20 @@ public class MainActivity extends AppCompatActivity implements DeviceListener,
         return favoriteList.contains(device) ? favoriteAdapter : recentAdapter;
     }
 
+    // The device page may have saved changed extras (JsBridge.SetKey); the links found here stay.
     @Override
     protected void onRestart() {
         super.onRestart();
-        // The device page may have saved a changed device.
-        loadLists();
+        DeviceLoader loader = new DeviceLoader(this, prefs);
+        for (DeviceAdapter adapter : new DeviceAdapter[] {favoriteAdapter, recentAdapter}) {
+            DeviceAdapter saved = new DeviceAdapter(adapter.getMode(), false, this, this, this);
+            loader.loadDevices(adapter.getMode(), saved, "");
+            for (Device device : adapter.devices) {
+                Device stored = saved.findDevice(device.getName());
+                if (stored != null)
+                    device.setExtras(stored.extras);
+            }
+        }
     }
 
     @Override

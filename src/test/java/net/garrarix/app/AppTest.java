@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.DebugLog;
@@ -68,9 +69,13 @@ public abstract class AppTest {
         prefs().edit().putString(key, "{\"devices\":[" + String.join(",", entries) + "]}").commit();
     }
 
+    /** The last MainActivity launched, to drive its lifecycle. */
+    protected static ActivityController<MainActivity> main;
+
     protected static MainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return main.get();
     }
 
     /** Idles the main looper until the condition holds, for at most 15 s. */

@@ -70,6 +70,8 @@ public class WebPageTest extends AppTest {
         assertTrue(web(activity).getWebChromeClient() instanceof WebChromeHandler);
 
         bridge(activity).SetKey("theme", "blue");
+        main.pause().stop().restart().start().resume();
+        main.get().refreshLists(false);
         assertEquals("blue", bridge(startPage()).GetKey("theme"));
         assertEquals("blue", launch().favoriteList.get(0).getExtra("theme"));
     }
