@@ -404,7 +404,7 @@ public class AppUtils
         bundle.putString("name", file);
         bundle.putString("mime", ext);
         intent.putExtras(bundle);
-        return PendingIntent.getService(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getService(ctx, String.valueOf(file).hashCode(), intent, PendingIntent.FLAG_ONE_SHOT);
     }
     // posts the notification when action is set, otherwise returns it to the caller
     public static Notification buildNotification(Context ctx, int id, boolean autoCancel, int icon, PendingIntent intent, boolean dashMode, String action,

@@ -165,9 +165,10 @@ public class WebPageTest extends AppTest {
         bridge(activity).SaveBlob("log.csv", 0, "data:text/csv;base64,MSwy", "text/csv");
         assertEquals("1,2", new String(Files.readAllBytes(new File(downloads, "log-1.csv").toPath())));
         assertEquals(app().getString(R.string.toast_downloaded), ShadowToast.getTextOfLatestToast());
+        bridge(activity).SaveBlob("log.csv", 0, "data:text/csv;base64,Myw0", "text/csv");
 
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        Notification notification = shadowOf(nm).getNotification(AppUtils.DOWNLOAD_NOTIFY_ID);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         ComponentName viewer = new ComponentName("viewer", "viewer.View");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(viewer);
@@ -178,7 +179,7 @@ public class WebPageTest extends AppTest {
         DownloadService service = Robolectric.buildService(DownloadService.class, open).create().get();
         service.onStartCommand(open, 0, 1);
         Intent view = shadowOf(service).getNextStartedActivity();
-        assertEquals("content://net.garrarix.app.provider/downloads/log-1.csv", view.getData().toString());
+        assertEquals("content://net.garrarix.app.provider/downloads/log-2.csv", view.getData().toString());
     }
 
     @Test
