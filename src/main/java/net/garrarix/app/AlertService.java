@@ -71,8 +71,8 @@ public class AlertService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     DebugLog.debug("DDD-ALERT", "AlertService - onStartCommand()");
     // Only the first start command creates the polling thread; later ones just log. The counter
-    // goes back to 0 when the loop ends by exception, so the next start command launches a fresh
-    // thread.
+    // goes back to 0 when the loop ends, normally or by exception, so the next start command
+    // launches a fresh thread.
     if (startCount++ == 0) {
       thread = new Thread(new Runnable(){
         @Override
@@ -105,6 +105,7 @@ public class AlertService extends Service {
         sleepWithHeartbeat(getPeriod() * 1000);
       }
       DebugLog.debug("DDD-ALERT", "Alerts - quit");
+      startCount = 0;
     } catch (Exception ex) {
       DebugLog.debug("DDD-ALERT", "alert loop exception - " + ex);
       startCount = 0;

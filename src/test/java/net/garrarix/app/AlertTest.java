@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -77,6 +78,22 @@ public class AlertTest extends AppTest {
         notifications().cancelAll();
         runPass(start);
         assertNull(shadowOf(notifications()).getNotification(4000));
+    }
+
+    @Test
+    public void alertsTurnedOffAndOnAgainPollAgain() throws Exception {
+        MainActivity activity = launch();
+        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+        shadowOf(activity).clickMenuItem(R.id.action_alerts);
+        ((CheckBox) latestDialog().findViewById(R.id.alert_mgmt_enabled)).setChecked(false);
+        click(latestDialog(), R.id.opt_ok);
+        Robolectric.buildService(AlertService.class, start).create().startCommand(0, 1);
+        waitFor(() -> logged("Alerts - quit"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_alerts);
+        ((CheckBox) latestDialog().findViewById(R.id.alert_mgmt_enabled)).setChecked(true);
+        click(latestDialog(), R.id.opt_ok);
+        runPass(shadowOf(activity.getApplication()).getNextStartedService());
     }
 
     private static Notification check(String persist, int notify, String url, int ignore) throws Exception {
