@@ -197,7 +197,8 @@ public class AppDialogs extends MainActivity {
 
     /**
      * The type is inferred from the value. A leading sign or digit means int, and a parse failure
-     * such as "1.5" or "-" stores 0. Exactly "true" or "false" means boolean. Anything else,
+     * such as "1.5" or "-" stores 0. Exactly "true" or "false" means boolean. A value in double
+     * quotes, as dumpPrefs writes strings, is stored as the string inside them. Anything else,
      * including an empty value, is stored as a string.
      */
     private void applyConfigEntry(String name, String value) {
@@ -209,6 +210,8 @@ public class AppDialogs extends MainActivity {
             }
         } else if (value.equals("false") || value.equals("true"))
             AppPrefs.putBoolean(name, value.equals("true"));
+        else if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\""))
+            AppPrefs.putString(name, value.substring(1, value.length() - 1));
         else
             AppPrefs.putString(name, value);
     }

@@ -162,10 +162,11 @@ public class MainScreenTest extends AppTest {
         click(latestDialog(), R.id.about_config);
         Dialog config = latestDialog();
         assertTrue(((EditText) config.findViewById(R.id.config_table)).getText().toString().contains("THEME=2"));
-        text(config, R.id.config_table, "NAME=5\nLABEL=x");
+        text(config, R.id.config_table, ((EditText) config.findViewById(R.id.config_table)).getText() + "NAME=5\nLABEL=\"5\"");
         click(config, R.id.opt_ok);
         assertEquals(5, prefs().getInt("NAME", 0));
-        assertEquals("x", prefs().getString("LABEL", ""));
+        assertEquals("5", prefs().getString("LABEL", ""));
+        assertEquals("proxy.test", prefs().getString("PROXY", ""));
     }
 
     @Test
