@@ -340,9 +340,15 @@ public class MainActivity extends AppCompatActivity implements DeviceListener,
     public void onMdnsDevice(String name, String url, int type) {
         Device found = new Device(name);
         found.setType(type);
-        found.setAddress(url, type);
+        if (type == 8)
+            found.setCustomUrl(url);
+        else
+            found.setAddress(url, type);
         found.resetToType();
-        Device device = favoriteAdapter.findDevice(name);
+        Device device = null;
+        for (Device known : allDevices())
+            if (device == null && (name.equals(known.getName()) || name.equals(known.getDisplayName())))
+                device = known;
         if (device != null)
             device.mergeFrom(found);
         else

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,20 +28,12 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.core.DebugLog;
 
 /** Jobs 9, 10, 11, 12: the device menu, editing the lists, the options menu, network changes. */
 public class MainScreenTest extends AppTest {
-
-    private static void deviceMenu(MainActivity activity, int item) {
-        row(activity, R.id.main_favorites, 0).findViewById(R.id.device_lname).performLongClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void select(Dialog dialog, int spinnerId, int position) {
         ((Spinner) dialog.findViewById(spinnerId)).setSelection(position);
@@ -57,12 +48,25 @@ public class MainScreenTest extends AppTest {
         ((CheckBox) dialog.findViewById(id)).setChecked(checked);
     }
 
+    /** Connections → URL → Connect on the first favourite, and the page that opens. */
+    private static Intent connectToUrl(MainActivity activity, String url) throws Exception {
+        deviceMenu(activity, R.id.main_favorites, R.id.menu_connections);
+        Dialog connections = latestDialog();
+        ((RadioGroup) connections.findViewById(R.id.connections_conns)).check(R.id.connections_inet);
+        text(connections, R.id.connections_url, url);
+        click(connections, R.id.opt_connect);
+        return waitForPage(activity);
+    }
+
     @Test
     public void deviceMenuDialogsSaveWhatTheyChange() throws Exception {
         saveList("FAVORITE_JSON", entry("kitchen", "http://old.example", 4, 1, OpenDeviceTest.SAVED));
         MainActivity activity = launch();
 
-        deviceMenu(activity, R.id.menu_favorite);
+        assertEquals(deviceUrl(), connectToUrl(activity, "127.0.0.1:" + server.port()).getStringExtra("url"));
+        assertTrue(prefs().getString("FAVORITE_JSON", "").replace("\\/", "/").contains(deviceUrl()));
+
+        deviceMenu(activity, R.id.main_favorites, R.id.menu_favorite);
         Dialog favorite = latestDialog();
         assertTrue(favorite.findViewById(R.id.favorite_fav) instanceof material.MaterialCheckBox);
         text(favorite, R.id.favorite_nic_name, "Kitchen");
@@ -77,16 +81,10 @@ public class MainScreenTest extends AppTest {
         assertEquals("kitchen", prefs().getString("AUTO", ""));
         assertEquals("Kitchen", rowName(activity, R.id.main_favorites, 0));
 
-        deviceMenu(activity, R.id.menu_connections);
-        Dialog connections = latestDialog();
-        ((RadioGroup) connections.findViewById(R.id.connections_conns)).check(R.id.connections_inet);
-        text(connections, R.id.connections_url, deviceUrl());
-        click(connections, R.id.opt_connect);
-        Intent page = waitForPage(activity);
-        assertEquals(deviceUrl(), page.getStringExtra("url"));
-        assertTrue(prefs().getString("FAVORITE_JSON", "").replace("\\/", "/").contains(deviceUrl()));
+        connectToUrl(activity, deviceUrl());
+        assertTrue(activity.recentList.isEmpty());
 
-        deviceMenu(activity, R.id.menu_logins);
+        deviceMenu(activity, R.id.main_favorites, R.id.menu_logins);
         Dialog logins = latestDialog();
         check(logins, R.id.logins_clear_all, true);
         click(logins, R.id.opt_ok);
