@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.Menu;
@@ -83,8 +84,10 @@ public class MainActivity extends AppCompatActivity implements DeviceListener,
         receiver = new ConnectionReceiver(this);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        if (bluetoothScanner != null) {
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        }
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         filter.addAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
@@ -164,6 +167,24 @@ public class MainActivity extends AppCompatActivity implements DeviceListener,
         super.onDestroy();
         if (receiver != null)
             unregisterReceiver(receiver);
+    }
+
+    // BluetoothScanner asked to turn Bluetooth on (2001) or for the scan permission (1002).
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2001 && bluetoothScanner != null) {
+            bluetoothScanner.btState = resultCode == RESULT_OK ? 1 : 0;
+            bluetoothScanner.showPairedDevices();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1002 && bluetoothScanner != null && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            bluetoothScanner.startScan();
     }
 
     @Override
@@ -293,10 +314,15 @@ public class MainActivity extends AppCompatActivity implements DeviceListener,
             connectWithType(device, type);
     }
 
-    // The device page holds the marker; the answer comes on the verifier's thread.
+    // The device page holds the marker; the answer comes on the verifier's thread. An answer
+    // after Stop (or after a newer attempt began) finds another connectDialog and does nothing.
     public void connectWithType(final Device device, final int type) {
         lastDevice = device;
-        connectDialog = dialogs.showConnectInfoDialog(device, type);
+        if (type == 1) {
+            device.connect(this, this);
+            return;
+        }
+        final Dialog dialog = connectDialog = dialogs.showConnectInfoDialog(device, type);
         new CredentialVerifier(device, type, prefs.getBoolean("HTTPS_SUPPORT", false), "/", "garrarix",
                 this, new CredentialVerifier.VerifyCallback() {
             @Override
@@ -304,6 +330,8 @@ public class MainActivity extends AppCompatActivity implements DeviceListener,
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (connectDialog != dialog)
+                            return;
                         dismissDialog(device);
                         if (device.isPasswordSaved())
                             saveCredentials(device);

@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
+import android.widget.RadioGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,6 +36,7 @@ import net.garrarix.stubs.DeviceServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -137,18 +141,55 @@ public class DiscoveryTest extends AppTest {
         waitForTunnelEnd();
     }
 
+    @Test
+    public void discoveryEndWithBluetoothOffIsIgnored() {
+        launch();
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void answersToTheEnableAndPermissionRequestsListAndScan() throws Exception {
+        BluetoothAdapter adapter = bluetooth();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(adapter).setBondedDevices(Set.of(btDevice("00:11:22:33:44:77", "shed", BluetoothDevice.BOND_BONDED)));
+        MainActivity activity = launch();
+        ShadowActivity.IntentForResult enable = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2001, enable.requestCode);
+        assertTrue(activity.recentList.isEmpty());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("shed", activity.recentList.get(0).getName());
+
+        deviceMenu(activity, R.id.main_recent, R.id.menu_connections);
+        click(latestDialog(), R.id.opt_refresh);
+        assertEquals(1002, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(1002, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+
     private static BluetoothThread connectTask(Device device) throws Exception {
         Field task = Device.class.getDeclaredField("connectTask");
         task.setAccessible(true);
         return (BluetoothThread) task.get(device);
     }
 
-    /** Opens a paired device, whose tunnel then talks to the Bluetooth peer stand-in. */
-    private MainActivity openTunnel() throws Exception {
+    /** Opens a paired device by a tap or through Connections, its tunnel talking to the Bluetooth peer stand-in. */
+    private MainActivity openTunnel(boolean throughConnections) throws Exception {
         BluetoothAdapter adapter = bluetooth();
         shadowOf(adapter).setBondedDevices(Set.of(btDevice("00:11:22:33:44:77", "shed", BluetoothDevice.BOND_BONDED)));
         MainActivity activity = launch();
-        row(activity, R.id.main_recent, 0).findViewById(R.id.device_lname).performClick();
+        if (throughConnections) {
+            deviceMenu(activity, R.id.main_recent, R.id.menu_connections);
+            ((RadioGroup) latestDialog().findViewById(R.id.connections_conns)).check(R.id.connections_bt);
+            click(latestDialog(), R.id.opt_connect);
+        } else
+            row(activity, R.id.main_recent, 0).findViewById(R.id.device_lname).performClick();
         BluetoothThread thread = connectTask(activity.lastDevice);
         waitFor(() -> thread.socket != null);
         BluetoothSocket socket = thread.socket;
@@ -177,7 +218,7 @@ public class DiscoveryTest extends AppTest {
 
     @Test
     public void tunnelCarriesHttpToTheDevice() throws Exception {
-        openTunnel();
+        openTunnel(true);
         HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:4444/").openConnection();
         assertEquals(200, conn.getResponseCode());
         assertTrue(readAll(conn.getInputStream()).contains("garraRix"));
@@ -187,7 +228,7 @@ public class DiscoveryTest extends AppTest {
 
     @Test
     public void tunnelIgnoresStaleSequencesAndEndsOnABadLength() throws Exception {
-        openTunnel();
+        openTunnel(false);
         try (Socket client = new Socket("127.0.0.1", 4444)) {
             waitFor(() -> !peer.sequences.isEmpty());
             int connId = peer.sequences.keySet().iterator().next();

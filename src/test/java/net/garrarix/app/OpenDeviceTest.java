@@ -58,6 +58,18 @@ public class OpenDeviceTest extends AppTest {
     }
 
     @Test
+    public void stopIgnoresTheLateAnswerAndANewTapOpens() throws Exception {
+        MainActivity activity = launchCloudDevice("", "{}");
+        click(shownDialog(R.id.opt_stop), R.id.opt_stop);
+        row(activity, R.id.main_favorites, 0).findViewById(R.id.device_lname).performClick();
+        waitForPage(activity);
+        waitFor(() -> server.requests.size() == 2);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void cancelledLoginEndsQuietly() throws Exception {
         server.protectPage = true;
         MainActivity activity = launchCloudDevice("", "{}");
