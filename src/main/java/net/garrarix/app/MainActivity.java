@@ -308,8 +308,6 @@ public class MainActivity extends AppCompatActivity implements DeviceListener,
                 ContextCompat.getDrawable(this, AppUtils.getBarStyleId(device.getFlags(), this)));
         if (type == 0)
             dialogs.showConnectionsDialog(device, adapterOf(device));
-        else if (type == 1)
-            device.connect(this, this);
         else
             connectWithType(device, type);
     }
