@@ -98,7 +98,7 @@ public class CredentialDialog {
         nameField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                pwdField.setText(AppUtils.getPassword(account, names.get(i)));
+                pwdField.setText(AppUtils.getPassword(account, (String) adapterView.getItemAtPosition(i)));
             }
         });
         nameField.addTextChangedListener(new TextWatcher() {

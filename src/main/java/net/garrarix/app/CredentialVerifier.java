@@ -53,7 +53,8 @@ public class CredentialVerifier {
         }.start();
     }
 
-    // For index 2 every certificate and host name is accepted; otherwise the app's verifier is used.
+    // For index 2 every certificate and host name is accepted on this verifier's own connections;
+    // otherwise the app's verifier is used.
     private void installTrustPolicy(int forIndex, boolean verify) {
         if (!verify) {
             return;
@@ -77,15 +78,15 @@ public class CredentialVerifier {
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, dummyManager, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            client.trustAllFactory = sc.getSocketFactory();
         } catch (Exception ex) {
             DebugLog.error("DDD", "error installing null trust manager - " + ex);
         }
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+        client.trustAllVerifier = new HostnameVerifier() {
             @Override public boolean verify(String hostname, SSLSession session) {
                 return true;
             }
-        });
+        };
     }
 
     private DigestAuthClient.HttpResult verifyIndex(Device account, int index, boolean ignoreCertErrors) {

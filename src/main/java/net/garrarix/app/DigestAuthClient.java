@@ -16,6 +16,10 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import app.core.DebugLog;
 
 public class DigestAuthClient {
@@ -62,6 +66,9 @@ public class DigestAuthClient {
     private Activity activity;
 
     private Device store;
+    // Set by CredentialVerifier for the LAN link: used on this client's HTTPS connections only.
+    SSLSocketFactory trustAllFactory;
+    HostnameVerifier trustAllVerifier;
     private String lastCredentials = null;
     private String credentials = null;
 
@@ -144,6 +151,10 @@ public class DigestAuthClient {
             URL server = new URL(url);
 
             conn = (HttpURLConnection) server.openConnection();
+            if (trustAllFactory != null && conn instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) conn).setSSLSocketFactory(trustAllFactory);
+                ((HttpsURLConnection) conn).setHostnameVerifier(trustAllVerifier);
+            }
 
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);

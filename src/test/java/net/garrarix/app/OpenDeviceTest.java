@@ -2,13 +2,20 @@ package net.garrarix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
 
@@ -92,4 +99,31 @@ public class OpenDeviceTest extends AppTest {
         waitFor(() -> app().getString(R.string.toast_wrong).equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
     }
 
+    @Test
+    public void lanLinkOverHttpsLeavesTheProcessWideCertificateChecksAlone() throws Exception {
+        prefs().edit().putBoolean("HTTPS_SUPPORT", true).commit();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        MainActivity activity = launch();
+        activity.onMdnsDevice("porch", "127.0.0.1:" + server.port(), 2);
+        row(activity, R.id.main_recent, 0).findViewById(R.id.device_lname).performClick();
+        assertEquals(deviceUrl(), waitForPage(activity).getStringExtra("url"));
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+    }
+
+    @Test
+    public void aPickedSuggestionFillsThatUsersPassword() throws Exception {
+        server.protectPage = true;
+        launchCloudDevice("", "{\"auth//credentials\":\"{\\\"admin\\\":{\\\"pw\\\":\\\"secret\\\"},"
+                + "\\\"guest\\\":{\\\"pw\\\":\\\"guestpw\\\"}}\"}");
+        Dialog auth = waitForDialog(R.id.auth_name);
+        AutoCompleteTextView name = auth.findViewById(R.id.auth_name);
+        name.setText("gu");
+        waitFor(() -> name.getAdapter().getCount() == 1);
+        ListView dropDown = new ListView(app());
+        dropDown.setAdapter(name.getAdapter());
+        name.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        assertEquals("guestpw", ((EditText) auth.findViewById(R.id.auth_pass)).getText().toString());
+    }
 }
