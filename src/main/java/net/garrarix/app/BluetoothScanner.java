@@ -320,9 +320,9 @@ public class BluetoothScanner {
 
       while (index < array.length) {
 
-        int length = array[index++];
+        int length = array[index++] & 0xFF;
 
-        if (length == 0)
+        if (length == 0 || index + length > array.length)
           break;
 
         int type = array[index];

@@ -11,6 +11,7 @@ import app.core.DebugLog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.UUID;
 
@@ -201,7 +202,7 @@ public class BluetoothThread extends  Thread {
     }
 
     try {
-      serverSocket = new ServerSocket(4444);
+      serverSocket = new ServerSocket(4444, 50, InetAddress.getByName("127.0.0.1"));
     } catch (Exception e) {
       DebugLog.debug("DDD", "Server connect failed - " + e);
       return running;

@@ -145,6 +145,11 @@ public class InetWorker extends Thread{
                         break;
                     }
                 }
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    DebugLog.debug("DDD:" + connectionId, "close error - " + e);
+                }
             }
             DebugLog.debug("DDD:" + connectionId, "InetWorker conn done");
         }

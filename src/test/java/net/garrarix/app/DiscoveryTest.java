@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -106,6 +107,8 @@ public class DiscoveryTest extends AppTest {
 
         scan.onLeScan(btDevice("00:11:22:33:44:55", "porch", BluetoothDevice.BOND_NONE), -50, record(BluetoothScanner.FILTER_KEY));
         scan.onLeScan(btDevice("00:11:22:33:44:66", "radio", BluetoothDevice.BOND_NONE), -50, record(new byte[16]));
+        scan.onLeScan(btDevice("00:11:22:33:44:88", "loud", BluetoothDevice.BOND_NONE), -50, new byte[] {(byte) 0x90, 7, 1, 2});
+        scan.onLeScan(btDevice("00:11:22:33:44:99", "short", BluetoothDevice.BOND_NONE), -50, new byte[] {3, 9, 1, 20});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, activity.recentList.size());
         assertEquals("porch", activity.recentList.get(0).getName());
@@ -218,10 +221,18 @@ public class DiscoveryTest extends AppTest {
 
     @Test
     public void tunnelCarriesHttpToTheDevice() throws Exception {
-        openTunnel(true);
+        MainActivity activity = openTunnel(true);
         HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:4444/").openConnection();
         assertEquals(200, conn.getResponseCode());
         assertTrue(readAll(conn.getInputStream()).contains("garraRix"));
+        Field relay = BluetoothThread.class.getDeclaredField("serverSocket");
+        relay.setAccessible(true);
+        assertTrue(((ServerSocket) relay.get(connectTask(activity.lastDevice))).getInetAddress().isLoopbackAddress());
+        try (Socket client = new Socket("127.0.0.1", 4444)) {
+            client.shutdownOutput();
+            client.setSoTimeout(5000);
+            assertEquals(-1, client.getInputStream().read());
+        }
         toApp.close();
         waitForTunnelEnd();
     }
