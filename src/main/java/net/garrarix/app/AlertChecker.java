@@ -234,7 +234,7 @@ public class AlertChecker {
     public Alert(int priority, int occurrences, long lastTime, String name,
                  String detail) {
       this.priority = priority;
-      occurrences = occurrences;
+      this.occurrences = occurrences;
       this.lastTime = lastTime;
       this.name = name;
       this.detail = detail;

@@ -267,6 +267,7 @@ public class AlertService extends Service {
 
   private void sleepWithHeartbeat(int sleepTime) throws InterruptedException {
     int count = sleepTime;
+    sleepTime = Math.min(sleepTime, 10000);
     while (count > 0) {
       if (sleepTime == 10000) {
         DebugLog.debug("DDD-ALERT", "heart beat(" + ++heartbeatCount + ")...");

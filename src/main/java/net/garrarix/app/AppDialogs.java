@@ -90,7 +90,11 @@ public class AppDialogs extends MainActivity {
             public void onClick(View v) {
                 prefs2.putBoolean("ALERTS_ENABLED", enabledBox.isChecked());
                 prefs2.putBoolean("ALERTS_CELL", cellBox.isChecked());
-                prefs2.putInt("ALERTS_PERIOD", Integer.parseInt(periodInput.getText().toString(), 10));
+                try {
+                    prefs2.putInt("ALERTS_PERIOD", Integer.parseInt(periodInput.getText().toString(), 10));
+                } catch (NumberFormatException e) {
+                    // an empty or unreadable period keeps the one saved before
+                }
                 // The service is started with the new values before the activity restarts.
                 activity.startAlertService();
                 dialog.dismiss();
@@ -300,8 +304,9 @@ public class AppDialogs extends MainActivity {
 
     private void undoLastAction() {
         if (activity.undoDevice != null) {
-            activity.getString(R.string.undo_none);
             activity.undoDelete();
+        } else {
+            Toast.makeText(activity, activity.getString(R.string.undo_none), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -547,7 +552,7 @@ public class AppDialogs extends MainActivity {
                 builder.setPositiveButton(activity.getString(R.string.opt_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        finish();
+                        arg0.dismiss();
                     }
                 });
                 androidx.appcompat.app.AlertDialog alertDialog = builder.create();
@@ -567,7 +572,12 @@ public class AppDialogs extends MainActivity {
                     activity.setDeviceFavorite(device, false);
                 device.setNic(nicNameInput.getText().toString());
                 device.setSilent(silentBox.isChecked());
-                int ig = Integer.parseInt(ignoreInput.getText().toString(), 10);
+                int ig;
+                try {
+                    ig = Integer.parseInt(ignoreInput.getText().toString(), 10);
+                } catch (NumberFormatException e) {
+                    ig = 0;     // an emptied field means no ignore time
+                }
                 switch (nh.units) {
                     case 1:
                         ig *= 60;

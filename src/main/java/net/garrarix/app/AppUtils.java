@@ -20,8 +20,10 @@ import android.util.TypedValue;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -277,7 +279,9 @@ public class AppUtils
     public static int getAttrResourceId(int id, Activity me)
     {
         TypedArray styled = me.getTheme().obtainStyledAttributes(new int[] {id});      // locate styled attribute
-        return styled.getResourceId(0, 0);
+        int resourceId = styled.getResourceId(0, 0);
+        styled.recycle();
+        return resourceId;
     }
     /**
      * Unlike getPassword, this returns null when nic is null or the entry or its "pw" is missing.
@@ -327,7 +331,7 @@ public class AppUtils
     public static String readStream(InputStream in)
     {
         byte[] buff = new byte[4097];
-        String contents = "";
+        ByteArrayOutputStream contents = new ByteArrayOutputStream();
         try {
             while (true) {             // read up to 4096 bytes from the input stream
                 int rc = in.read(buff, 0, 4096);
@@ -336,11 +340,11 @@ public class AppUtils
                 }
                 // The extra 4097th byte lets this terminator fit after a full 4096-byte read.
                 buff[rc] = 0;
-                contents += new String(buff).substring(0, rc);
+                contents.write(buff, 0, rc);
             }
             in.close();
         } catch(Exception e) { }
-        return contents;
+        return new String(contents.toByteArray(), StandardCharsets.UTF_8);
     }
 
 
@@ -478,9 +482,9 @@ public class AppUtils
             } else {
                 NetworkInfo info = cm.getActiveNetworkInfo();
                 if (info!=null) {
-                    if (info.getType()==ConnectivityManager.TYPE_WIFI)
+                    if (info.getType()==ConnectivityManager.TYPE_WIFI || info.getType()==ConnectivityManager.TYPE_VPN)
                         return 1;
-                    if (info.getType()==ConnectivityManager.TYPE_MOBILE)
+                    if (info.getType()==ConnectivityManager.TYPE_MOBILE && gsm)
                         return 2;
                 }
             }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.ParcelUuid;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.DebugLog;
@@ -242,9 +243,9 @@ public class Device implements Comparable<Device>
         return entry;
     }
 
-    private JSONObject stripSecrets()
+    private JSONObject stripSecrets() throws JSONException
     {
-        JSONObject found = extras;
+        JSONObject found = new JSONObject(extras.toString());
         found.remove("auth//credentials");
         found.remove("auth//lastCredentials");
         return found;

@@ -113,6 +113,14 @@ public class AlertTest extends AppTest {
     }
 
     @Test
+    public void aLogLongerThanOneReadKeepsItsAccentedText() throws Exception {
+        server.addAlert(5, 1, 0x0800, "T\u00fcr", "K\u00fcche " + "x".repeat(5000));
+        Notification alert = check("{}", 1, deviceUrl(), 0);
+        assertEquals("kitchen: T\u00fcr", alert.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(alert.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString().endsWith("xxx"));
+    }
+
+    @Test
     public void savedCredentialsOpenTheProtectedLog() throws Exception {
         server.addAlert(5, 1, 0x0800, "Smoke", "hall");
         Notification alert = check(OpenDeviceTest.SAVED, 1, deviceUrl(), 0);

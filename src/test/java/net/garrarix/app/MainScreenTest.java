@@ -168,6 +168,29 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void emptiedNumberFieldsKeepThePeriodAndClearTheIgnoreTime() throws Exception {
+        prefs().edit().putInt("ALERTS_PERIOD", 20).commit();
+        saveList("FAVORITE_JSON", entry("kitchen", "", 4, 1, "{}").replace("\"alert_ignore\":0", "\"alert_ignore\":90"));
+        MainActivity activity = launch();
+
+        shadowOf(activity).clickMenuItem(R.id.action_alerts);
+        Dialog alerts = latestDialog();
+        check(alerts, R.id.alert_mgmt_cell, true);
+        text(alerts, R.id.alert_mgmt_period, "");
+        click(alerts, R.id.opt_ok);
+        assertEquals(20, prefs().getInt("ALERTS_PERIOD", 0));
+        assertTrue(prefs().getBoolean("ALERTS_CELL", false));
+
+        deviceMenu(activity, R.id.main_favorites, R.id.menu_favorite);
+        Dialog favorite = latestDialog();
+        text(favorite, R.id.favorite_nic_name, "Kitchen");
+        text(favorite, R.id.favorite_ignore, "");
+        click(favorite, R.id.opt_ok);
+        String saved = prefs().getString("FAVORITE_JSON", "");
+        assertTrue(saved, saved.contains("\"nic\":\"Kitchen\"") && saved.contains("\"alert_ignore\":0"));
+    }
+
+    @Test
     public void networkChangesFadeAndRestoreLinks() throws Exception {
         saveList("FAVORITE_JSON", entry("garage", "", 4, 1, "{}"));
         MainActivity activity = launch();
