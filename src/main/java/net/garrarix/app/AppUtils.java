@@ -338,8 +338,6 @@ public class AppUtils
                 if (rc<=0) {
                     break;
                 }
-                // The extra 4097th byte lets this terminator fit after a full 4096-byte read.
-                buff[rc] = 0;
                 contents.write(buff, 0, rc);
             }
             in.close();
