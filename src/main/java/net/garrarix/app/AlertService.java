@@ -151,8 +151,8 @@ public class AlertService extends Service {
         DebugLog.debug("DDD-ALERT", "Start BT connection - " + device.getUrl(1));
       }
       @Override
-      public void onConnected(String leName) {
-        DebugLog.debug("DDD-ALERT", "BT connect failed - " + leName);
+      public void onConnectionLost(String deviceName) {
+        DebugLog.debug("DDD-ALERT", "BT connect failed - " + deviceName);
       }
     });
     deviceLink.loadDevices(0, deviceList, "");

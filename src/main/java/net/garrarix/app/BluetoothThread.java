@@ -35,7 +35,7 @@ public class BluetoothThread extends  Thread {
 
   public interface ConnectionListener {
     void onStarted(Device dev);
-    void onConnected(String deviceName);
+    void onConnectionLost(String deviceName);
   }
 
   public BluetoothThread(BluetoothDevice device, Context context, Device connection, 
@@ -271,7 +271,7 @@ public class BluetoothThread extends  Thread {
     activeConnections = 0;
     boolean success = connect();
     if (success)
-      listener.onConnected(connection.getDisplayName());
+      listener.onConnectionLost(connection.getDisplayName());
     for (int i = 0; i < activeConnections; i ++)
       channels[i].close();
     DebugLog.debug("DDD", "BT connection closed - " + success);

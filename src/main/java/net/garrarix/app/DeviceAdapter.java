@@ -73,7 +73,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     }
 
     @Override
-    public boolean isDragEnabled() {
+    public boolean isSwipeEnabled() {
         return true;
     }
     /**
@@ -83,8 +83,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
      * 0 takes the first branch.
      */
     @Override
-    public boolean canSwipe(RecyclerView.ViewHolder destination, float dY) {
-        int pos = ((DeviceViewHolder) destination).position;
+    public boolean isDraggedPastEnd(RecyclerView.ViewHolder holder, float dY) {
+        int pos = ((DeviceViewHolder) holder).position;
         if (pos == 0)
             return (dY < -10.f);
         if (pos < devices.size() - 1)
@@ -136,12 +136,12 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     }
 
     /**
-     * The holder's cached position must follow the move, because canSwipe reads it. The list is
-     * saved after every swap, so an interrupted drag still leaves a stored order.
+     * The holder's cached position must follow the move, because isDraggedPastEnd reads it. The
+     * list is saved after every swap, so an interrupted drag still leaves a stored order.
      */
     @Override
-    public void onMoved(RecyclerView.ViewHolder destination, int pos1, int pos2) {
-        ((DeviceViewHolder) destination).position = pos2;
+    public void onMoved(RecyclerView.ViewHolder holder, int pos1, int pos2) {
+        ((DeviceViewHolder) holder).position = pos2;
 
         Collections.swap(devices, pos1, pos2);
         AppPrefs.saveDevices(this);
@@ -173,7 +173,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     }
 
     /**
-     * position holds the index from the last bind or move; canSwipe relies on it.
+     * position holds the index from the last bind or move; isDraggedPastEnd relies on it.
      */
     public static class DeviceViewHolder extends RecyclerView.ViewHolder {
 
@@ -515,15 +515,16 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
             else
                 fav = R.attr.blank;
         }
-        holder.favoriteView.setImageResource(actions.getErrorToastId(fav));
+        holder.favoriteView.setImageResource(actions.getAttrResourceId(fav));
 
-        // Stored for canSwipe, which works from the holder rather than the adapter position.
+        // Stored for isDraggedPastEnd, which works from the holder rather than the adapter
+        // position.
         holder.position = position;
 
         // Icon priority: drag mode first, then a blank icon during multi-select, then the overflow
         // icon.
         int    resourceId = dragging ? R.attr.drag : (actions.isMultiSelect() ? R.attr.blank : R.attr.overflow);
-        holder.moreView.setImageResource(actions.getErrorToastId(resourceId));
+        holder.moreView.setImageResource(actions.getAttrResourceId(resourceId));
 
     }
 

@@ -21,5 +21,5 @@ public interface DeviceListener
      */
     void onActionConfirmed(String label, AppUtils.PendingAction action);
 
-    int getErrorToastId(int connectEvent);
+    int getAttrResourceId(int attr);
 }

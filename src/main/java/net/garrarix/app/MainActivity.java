@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements DeviceListener,
     }
 
     @Override
-    public void onConnected(final String deviceName) {
+    public void onConnectionLost(final String deviceName) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements DeviceListener,
     }
 
     @Override
-    public int getErrorToastId(int attr) {
+    public int getAttrResourceId(int attr) {
         return AppUtils.getAttrResourceId(attr, this);
     }
 }

@@ -24,10 +24,10 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      * to the adapter.
      */
     public interface SwipeListener {
-        public boolean isDragEnabled();
-        public boolean canSwipe(RecyclerView.ViewHolder destination, float dY);
-        public void    onSwiped(int destination, int pos2);
-        public void    onMoved(RecyclerView.ViewHolder d0, int destination, int pos2);
+        public boolean isSwipeEnabled();
+        public boolean isDraggedPastEnd(RecyclerView.ViewHolder holder, float dY);
+        public void    onSwiped(int pos, int direction);
+        public void    onMoved(RecyclerView.ViewHolder holder, int from, int to);
         
     }
 
@@ -106,7 +106,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      */
     @Override
     public boolean isItemViewSwipeEnabled() {
-        return adapter.isDragEnabled();
+        return adapter.isSwipeEnabled();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         } else if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             // Skipping the base call leaves the item untranslated for this frame, which holds the
             // first and last items at the list ends.
-            if (adapter.canSwipe(viewHolder, dY))
+            if (adapter.isDraggedPastEnd(viewHolder, dY))
                 return;                               // return without calling parent function
         }
         super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);

@@ -74,10 +74,10 @@ public class WebViewHandler extends WebViewClient {
         } else {
             activity.dialogFactory.showAuthDialog(activity.device, realm, new CredentialDialog.CredentialsListener() {
                 @Override
-                public void onCredentials(String un, String pw, boolean allowSave, boolean grantBackground) {
-                    if (un != null) {
-                        activity.device.setCredentials(un, pw, grantBackground);
-                        handler.proceed(un, pw);
+                public void onCredentials(String user, String password, boolean cancelled, boolean save) {
+                    if (user != null) {
+                        activity.device.setCredentials(user, password, save);
+                        handler.proceed(user, password);
                     } else {
                         handler.cancel();
                     }
