@@ -15,16 +15,16 @@ import java.util.Collections;
 import java.util.concurrent.Semaphore;
 
 public class AlertChecker {
-  private MdnsDiscovery config;
+  private MdnsDiscovery discovery;
   private Context context;
   private Preferences prefs;
   private boolean fullScan;
   private String lastAlert;
   int notifyDelay;
 
-  public AlertChecker(Context context, MdnsDiscovery config, boolean fullScan) {
+  public AlertChecker(Context context, MdnsDiscovery discovery, boolean fullScan) {
     this.context = context;
-    this.config = config;
+    this.discovery = discovery;
     this.fullScan = fullScan;
     prefs = new Preferences(context.getSharedPreferences("garraRix", Context.MODE_PRIVATE),false);
     notifyDelay = 4000;
@@ -145,7 +145,7 @@ public class AlertChecker {
 
   private void showAlerts(ArrayList<Alert> alerts, Device dev, int notifyId,
                           boolean useHttps, String localAddr) {
-    NotificationCompat.InboxStyle bts = new NotificationCompat.InboxStyle();
+    NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
     String summary;
 
     if (alerts.size() > 0) {
@@ -155,15 +155,15 @@ public class AlertChecker {
         String desc = "  " + alert.name;
         if (!alert.detail.isEmpty())
           desc = desc + ": " + alert.detail;
-        bts.addLine(desc);
+        inboxStyle.addLine(desc);
       }
       summary = alerts.get(0).name;
-      notifyUser(notifyId, dev, useHttps, localAddr, summary, bts);
+      notifyUser(notifyId, dev, useHttps, localAddr, summary, inboxStyle);
     }
   }
 
   private void notifyUser(int notifyId, Device dev, boolean useHttps, String localAddr, 
-                          String title, NotificationCompat.InboxStyle bts) {
+                          String title, NotificationCompat.InboxStyle inboxStyle) {
     dev.isSilent();
     PendingIntent pIntent = createPendingIntent(notifyId, dev, localAddr, useHttps);
     if (dev.isSilent())
@@ -174,7 +174,7 @@ public class AlertChecker {
     }
     AppUtils.buildNotification(context, notifyId, true,
       R.drawable.notify, pIntent, useHttps, localAddr, dev.getDisplayName(),
-      title, bts);
+      title, inboxStyle);
   }
 
   public AlertState checkAlerts(Device dev, int notifyId, AlertState alertState ) {

@@ -29,7 +29,7 @@ import app.core.Preferences;
 public class AlertService extends Service {
   Preferences prefs;
   MdnsDiscovery mdns;
-  DeviceLoader deviceLink;
+  DeviceLoader deviceLoader;
   HashMap<String, AlertState> deviceStates;
   DeviceAdapter deviceList;
   /**
@@ -128,7 +128,7 @@ public class AlertService extends Service {
    * checked, and states are saved only after the scan stops.
    */
   private void checkAlerts() {
-    deviceLink = new DeviceLoader(this, prefs);
+    deviceLoader = new DeviceLoader(this, prefs);
     int linkType = AppUtils.getNetworkType(this, prefs.getBoolean("ALERTS_CELL", false));
     int count = initDevices();
     if (count > 0) {
@@ -155,7 +155,7 @@ public class AlertService extends Service {
         DebugLog.debug("DDD-ALERT", "BT connect failed - " + deviceName);
       }
     });
-    deviceLink.loadDevices(0, deviceList, "");
+    deviceLoader.loadDevices(0, deviceList, "");
 
     // A missing or malformed "ALERTS_TS", such as the empty default on first run, throws inside
     // the try and leaves the map empty instead of stopping the pass.

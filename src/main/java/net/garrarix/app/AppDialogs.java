@@ -37,11 +37,11 @@ import app.core.Preferences;
 public class AppDialogs extends MainActivity {
 
     MainActivity activity;
-    Preferences prefs2;
+    Preferences activityPrefs;
 
     public AppDialogs(MainActivity mainActivity) {
         activity = mainActivity;
-        prefs2 = mainActivity.prefs;
+        activityPrefs = mainActivity.prefs;
         deviceAlerts = activity.getResources().getStringArray(R.array.device_alerts);
         alertUnits = activity.getResources().getStringArray(R.array.alert_units);
     }
@@ -79,19 +79,19 @@ public class AppDialogs extends MainActivity {
     private void showAlertsDialog() {
         final Dialog dialog = createDialog(R.layout.bar_alert_mgmt, activity.getString(R.string.action_alerts));
         final CheckBox enabledBox = (CheckBox) dialog.findViewById(R.id.alert_mgmt_enabled);
-        enabledBox.setChecked(prefs2.getBoolean("ALERTS_ENABLED", true));
+        enabledBox.setChecked(activityPrefs.getBoolean("ALERTS_ENABLED", true));
         final EditText periodInput = (EditText) dialog.findViewById(R.id.alert_mgmt_period);
-        periodInput.setText(String.valueOf(prefs2.getInt("ALERTS_PERIOD", 10)));
+        periodInput.setText(String.valueOf(activityPrefs.getInt("ALERTS_PERIOD", 10)));
         final CheckBox cellBox = (CheckBox) dialog.findViewById(R.id.alert_mgmt_cell);
-        cellBox.setChecked(prefs2.getBoolean("ALERTS_CELL", false));
+        cellBox.setChecked(activityPrefs.getBoolean("ALERTS_CELL", false));
         Button okButton = (Button) dialog.findViewById(R.id.opt_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefs2.putBoolean("ALERTS_ENABLED", enabledBox.isChecked());
-                prefs2.putBoolean("ALERTS_CELL", cellBox.isChecked());
+                activityPrefs.putBoolean("ALERTS_ENABLED", enabledBox.isChecked());
+                activityPrefs.putBoolean("ALERTS_CELL", cellBox.isChecked());
                 try {
-                    prefs2.putInt("ALERTS_PERIOD", Integer.parseInt(periodInput.getText().toString(), 10));
+                    activityPrefs.putInt("ALERTS_PERIOD", Integer.parseInt(periodInput.getText().toString(), 10));
                 } catch (NumberFormatException e) {
                     // an empty or unreadable period keeps the one saved before
                 }
@@ -106,7 +106,7 @@ public class AppDialogs extends MainActivity {
     private void showConfigDialog() {
         final Dialog dialog = createDialog(R.layout.bar_config, activity.getString(R.string.about_config));
         final EditText configTable = (EditText) dialog.findViewById(R.id.config_table);
-        configTable.setText(prefs2.dumpPrefs(true));
+        configTable.setText(activityPrefs.dumpPrefs(true));
         Button button_log = (Button) dialog.findViewById(R.id.opt_clear);
         button_log.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -258,15 +258,15 @@ public class AppDialogs extends MainActivity {
         });
         // Default theme position is 1. The index is set here too because the selection callback
         // may not fire before OK is pressed.
-        spinner.setSelection(theme.index = prefs2.getInt("THEME", 1));
+        spinner.setSelection(theme.index = activityPrefs.getInt("THEME", 1));
         final CheckBox clearCacheBox = (CheckBox) dialog.findViewById(R.id.settings_clear_cache);
         clearCacheBox.setChecked(false);
         final CheckBox clearRecentBox = (CheckBox) dialog.findViewById(R.id.settings_clear_recent);
         clearRecentBox.setChecked(false);
         final CheckBox httpsBox = (CheckBox) dialog.findViewById(R.id.settings_https);
-        httpsBox.setChecked(prefs2.getBoolean("HTTPS_SUPPORT", false));
+        httpsBox.setChecked(activityPrefs.getBoolean("HTTPS_SUPPORT", false));
         final CheckBox btBox = (CheckBox) dialog.findViewById(R.id.settings_BT);
-        btBox.setChecked(prefs2.getBoolean("BT_SUPPORT", false));
+        btBox.setChecked(activityPrefs.getBoolean("BT_SUPPORT", false));
         httpsBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The toast appears only when HTTPS is switched on.
@@ -275,18 +275,18 @@ public class AppDialogs extends MainActivity {
                 }
             }
         });
-        final String proxy = prefs2.getProxy();
+        final String proxy = activityPrefs.getProxy();
         final EditText proxyInput = (EditText) dialog.findViewById(R.id.settings_proxy);
         proxyInput.setText(proxy);
         Button okButton = (Button) dialog.findViewById(R.id.opt_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefs2.putInt("THEME", theme.index);
+                activityPrefs.putInt("THEME", theme.index);
                 String newProxy = proxyInput.getText().toString();
-                prefs2.setProxy(newProxy);
-                prefs2.putBoolean("HTTPS_SUPPORT", httpsBox.isChecked());
-                prefs2.putBoolean("BT_SUPPORT", btBox.isChecked());
+                activityPrefs.setProxy(newProxy);
+                activityPrefs.putBoolean("HTTPS_SUPPORT", httpsBox.isChecked());
+                activityPrefs.putBoolean("BT_SUPPORT", btBox.isChecked());
                 // The scanner is created or dropped as soon as settings are saved, not after the
                 // restart.
                 activity.bluetoothScanner = btBox.isChecked() ? new BluetoothScanner(activity) : null;
@@ -398,7 +398,7 @@ public class AppDialogs extends MainActivity {
         bar.setVisibility(View.GONE);
         refreshing = false;
         Button button_refresh = (Button) dialog.findViewById(R.id.opt_refresh);
-        if (prefs2.getBoolean("BT_SUPPORT", false)) {
+        if (activityPrefs.getBoolean("BT_SUPPORT", false)) {
             button_refresh.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

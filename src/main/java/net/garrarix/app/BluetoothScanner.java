@@ -63,7 +63,7 @@ public class BluetoothScanner {
     this.activity = activity;
   }
 
-  private ArrayList<String> collectKnownNames() {
+  private ArrayList<String> collectKnownAddresses() {
     ArrayList<String> knownAddrList = new ArrayList<String>();
  
     for (int i = 0, device_cnt = activity.recentList.size(); i < device_cnt; i++) {
@@ -84,7 +84,7 @@ public class BluetoothScanner {
   }
 
   private void unpairDevices(String deviceAddr) {
-    ArrayList<String> knownAddrList = collectKnownNames();
+    ArrayList<String> knownAddrList = collectKnownAddresses();
 
     Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
     Iterator pit = pairedDevices.iterator();

@@ -148,10 +148,10 @@ public class CredentialDialog {
         });
     }
 
-    public Dialog createDialog(int prompt, String message) {
+    public Dialog createDialog(int layout, String title) {
         final Dialog dlg = new Dialog(context, R.style.garraRix_dialog);
-        dlg.setContentView(prompt);
-        dlg.setTitle(message);
+        dlg.setContentView(layout);
+        dlg.setTitle(title);
         dlg.setCanceledOnTouchOutside(false);
 
         Button cancel = (Button) dlg.findViewById(R.id.opt_cancel);

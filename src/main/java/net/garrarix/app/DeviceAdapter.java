@@ -310,11 +310,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     /**
      * Creates a Device for a Bluetooth device and adds it to the list.
      * @param name The name of the device.
-     * @param alias The Bluetooth device.
+     * @param btDevice The Bluetooth device.
      * @return A pointer to the entry in the list.
      */
-    public Device addBluetoothDevice(String name, BluetoothDevice alias){
-        Device d = new Device(name, alias, callback);
+    public Device addBluetoothDevice(String name, BluetoothDevice btDevice){
+        Device d = new Device(name, btDevice, callback);
         return insertOrMerge(d);
     }
 

@@ -65,26 +65,26 @@ public class DigestAuthClient {
     private String   pendingUser = null;
     private Activity activity;
 
-    private Device store;
+    private Device device;
     // Set by CredentialVerifier for the LAN link: used on this client's HTTPS connections only.
     SSLSocketFactory trustAllFactory;
     HostnameVerifier trustAllVerifier;
-    private String lastCredentials = null;
-    private String credentials = null;
+    private String savedLogin = null;
+    private String savedPassword = null;
 
-    public DigestAuthClient(Activity activity, Device store) {
+    public DigestAuthClient(Activity activity, Device device) {
 
-        this.store = store;
+        this.device = device;
         this.activity = activity;
 
         authCache = new HashMap<String, String>();
 
-        if (store != null) {
+        if (device != null) {
 
             // Stored credentials answer only the first challenge; send clears them after use.
-            lastCredentials = AppUtils.getUserName(store.getExtra("auth//lastCredentials"));
+            savedLogin = AppUtils.getUserName(device.getExtra("auth//lastCredentials"));
 
-            credentials = AppUtils.findPassword(lastCredentials, store.getExtra("auth//credentials"));
+            savedPassword = AppUtils.findPassword(savedLogin, device.getExtra("auth//credentials"));
         }
 
     }
@@ -138,7 +138,7 @@ public class DigestAuthClient {
      * @param content When non-null, the request data written to the connection.
      * @return The result; on success it holds the open connection.
      */
-    private HttpResult openConnection2(String method, String url,
+    private HttpResult openConnection(String method, String url,
                                         HashMap<String, String> headers, String content) {
 
        // Only a 200 result keeps the connection open, and the caller must disconnect it. Failures
@@ -378,7 +378,7 @@ public class DigestAuthClient {
             if (entry != null)
                 headers.put("Authorization", entry);
 
-            rs = openConnection2(verb, url + path, headers, params);
+            rs = openConnection(verb, url + path, headers, params);
 
             logCall(verb, url, path, headers, rs);
 
@@ -388,20 +388,20 @@ public class DigestAuthClient {
 
             // use the stored credentials once, then ask the user
 
-            if (lastCredentials != null) {
-                user = new Credentials(lastCredentials, credentials, false);
+            if (savedLogin != null) {
+                user = new Credentials(savedLogin, savedPassword, false);
 
                 // Cleared so that, if the stored password is rejected, the next 401 prompts the
                 // user instead of looping.
-                lastCredentials = null;
-                credentials = null;
+                savedLogin = null;
+                savedPassword = null;
             } else {
                 // Without an activity there is no prompt, and the 401 is returned as is.
                 if (activity == null)
                     return rs;
 
                 String realm = values.get("Digest realm");
-                requestCredentials(store, realm, authQueue);
+                requestCredentials(device, realm, authQueue);
 
                 try {
                     user = authQueue.take();

@@ -13,7 +13,7 @@ import java.net.Socket;
 public class InetWorker extends Thread{
         private Activity activity;
         private ServerSocket serverSocket;
-        private BluetoothThread listener;
+        private BluetoothThread bluetoothThread;
         public int connectionId;
         public SeqCounter seq = new SeqCounter();
         private InputStream inputStream = null;
@@ -22,11 +22,11 @@ public class InetWorker extends Thread{
 
         byte [] buffer = new byte[4118];
 
-        public InetWorker(Activity aactivity, ServerSocket aserverSocket, BluetoothThread alistener, int aconnid) {
-            activity = aactivity;
-            serverSocket = aserverSocket;
-            listener = alistener;
-            connectionId = aconnid;
+        public InetWorker(Activity activity, ServerSocket serverSocket, BluetoothThread bluetoothThread, int connectionId) {
+            this.activity = activity;
+            this.serverSocket = serverSocket;
+            this.bluetoothThread = bluetoothThread;
+            this.connectionId = connectionId;
         }
 
         private static synchronized Socket acceptSocket(int connectionId, ServerSocket serverSocket) {
@@ -110,7 +110,7 @@ public class InetWorker extends Thread{
                 if (AppUtils.isFlagSet(8)) {
                     DebugLog.debug("DDD:" + connectionId, "InetWorker have conn");
                 }
-                listener.sendCommand('C', connectionId, buffer, 0);
+                bluetoothThread.sendCommand('C', connectionId, buffer, 0);
 
                 for(;;) {
                     int readLen;
@@ -136,7 +136,7 @@ public class InetWorker extends Thread{
                         break;
                     }
                     try {
-                        if(listener.sendCommand('S', connectionId, buffer, readLen) < readLen) {
+                        if(bluetoothThread.sendCommand('S', connectionId, buffer, readLen) < readLen) {
                             DebugLog.debug("DDD:" + connectionId, "InetWorker BT write failed");
                             break;
                         }

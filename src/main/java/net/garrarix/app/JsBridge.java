@@ -11,12 +11,12 @@ import app.core.DebugLog;
 
 /** Methods callable from the page's JavaScript */
 public class JsBridge {
-    Device prefs;
+    Device device;
     WebViewActivity activity;
 
-    public JsBridge(WebViewActivity activity, Device prefs) {
+    public JsBridge(WebViewActivity activity, Device device) {
         this.activity = activity;
-        this.prefs = prefs;
+        this.device = device;
     }
     Dialog dialog = null;
 
@@ -32,7 +32,7 @@ public class JsBridge {
         } else if (dialog != null) {
             return true;
         }
-        dialog = activity.dialogFactory.createDialog(R.layout.bar_conn_fail, prefs.getDisplayName());
+        dialog = activity.dialogFactory.createDialog(R.layout.bar_conn_fail, device.getDisplayName());
         Button okButton = (Button) dialog.findViewById(R.id.opt_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -46,7 +46,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public String GetKey(String key) {
-        return prefs.getExtra(key);
+        return device.getExtra(key);
     }
 
     @JavascriptInterface
@@ -83,8 +83,8 @@ public class JsBridge {
 
     @JavascriptInterface
     public void SetKey(String key, String value) {
-        prefs.putExtra(key, value);
-        activity.replaceDevice(prefs);
+        device.putExtra(key, value);
+        activity.replaceDevice(device);
     }
 
     @JavascriptInterface

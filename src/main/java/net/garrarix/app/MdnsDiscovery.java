@@ -20,9 +20,9 @@ public class MdnsDiscovery {
     private Semaphore resolveSemaphore = new Semaphore(1);
     private MdnsListener listener;
 
-    public MdnsDiscovery(Context context, MdnsListener mlistener) {
+    public MdnsDiscovery(Context context, MdnsListener listener) {
         this.context = context;
-        listener = mlistener;
+        this.listener = listener;
     }
 
     private Context context;

@@ -16,8 +16,8 @@ import app.core.DebugLog;
 
 public class WebChromeHandler extends WebChromeClient {
     private WebViewActivity activity;
-    public WebChromeHandler(WebViewActivity aact) {
-        activity = aact;
+    public WebChromeHandler(WebViewActivity activity) {
+        this.activity = activity;
     }
 
     @Override public boolean onConsoleMessage(ConsoleMessage cm) {
@@ -59,7 +59,7 @@ public class WebChromeHandler extends WebChromeClient {
     }
 
     @Override
-    public boolean onShowFileChooser(WebView atwebview, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         if (activity.fileUploadCallback != null){
             activity.fileUploadCallback.onReceiveValue(null);
         }

@@ -17,11 +17,11 @@ public class WebViewHandler extends WebViewClient {
     private int sslPolicy = 2; // 2 = proceed despite certificate errors
     private String savedUser, savedPassword;
 
-    public WebViewHandler(WebViewActivity wact) {
-        activity = wact;
-        savedUser = AppUtils.getUserName(wact.device.getExtra("auth//lastCredentials"));
-        savedPassword = AppUtils.findPassword(savedUser, wact.device.getExtra("auth//credentials"));
-        wact.device.setCredentials(savedUser, savedPassword, false);
+    public WebViewHandler(WebViewActivity activity) {
+        this.activity = activity;
+        savedUser = AppUtils.getUserName(activity.device.getExtra("auth//lastCredentials"));
+        savedPassword = AppUtils.findPassword(savedUser, activity.device.getExtra("auth//credentials"));
+        activity.device.setCredentials(savedUser, savedPassword, false);
         DebugLog.debug("DDD-WEB", "WebViewCient: " + savedUser);
     }
 
@@ -50,7 +50,7 @@ public class WebViewHandler extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(final WebView view, final String url, Bitmap facicon) {
+    public void onPageStarted(final WebView view, final String url, Bitmap favicon) {
         DebugLog.debug("DDD-WEB", "onPageStarted - " + url);
         // make console.log pass all its arguments joined into a single string
         view.loadUrl("javascript:(function(){var ol=console.log;console.log=function(){ol.call(console,[].slice.call(arguments).join(' '));}})();");
