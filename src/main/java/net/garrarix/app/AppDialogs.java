@@ -51,7 +51,7 @@ public class AppDialogs extends MainActivity {
 
     private void showAboutDialog() {
         final Dialog dialog = createDialog(R.layout.bar_about, activity.getString(R.string.action_about));
-        Button button_log = (Button) dialog.findViewById(R.id.about_log);
+        Button button_log = dialog.findViewById(R.id.about_log);
         button_log.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class AppDialogs extends MainActivity {
                 activity.showLogPage();
             }
         });
-        Button button_config = (Button) dialog.findViewById(R.id.about_config);
+        Button button_config = dialog.findViewById(R.id.about_config);
         button_config.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class AppDialogs extends MainActivity {
                 showConfigDialog();
             }
         });
-        Button okButton = (Button) dialog.findViewById(R.id.opt_ok);
+        Button okButton = dialog.findViewById(R.id.opt_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,13 +78,13 @@ public class AppDialogs extends MainActivity {
 
     private void showAlertsDialog() {
         final Dialog dialog = createDialog(R.layout.bar_alert_mgmt, activity.getString(R.string.action_alerts));
-        final CheckBox enabledBox = (CheckBox) dialog.findViewById(R.id.alert_mgmt_enabled);
+        final CheckBox enabledBox = dialog.findViewById(R.id.alert_mgmt_enabled);
         enabledBox.setChecked(activityPrefs.getBoolean("ALERTS_ENABLED", true));
-        final EditText periodInput = (EditText) dialog.findViewById(R.id.alert_mgmt_period);
+        final EditText periodInput = dialog.findViewById(R.id.alert_mgmt_period);
         periodInput.setText(String.valueOf(activityPrefs.getInt("ALERTS_PERIOD", 10)));
-        final CheckBox cellBox = (CheckBox) dialog.findViewById(R.id.alert_mgmt_cell);
+        final CheckBox cellBox = dialog.findViewById(R.id.alert_mgmt_cell);
         cellBox.setChecked(activityPrefs.getBoolean("ALERTS_CELL", false));
-        Button okButton = (Button) dialog.findViewById(R.id.opt_ok);
+        Button okButton = dialog.findViewById(R.id.opt_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,16 +105,16 @@ public class AppDialogs extends MainActivity {
 
     private void showConfigDialog() {
         final Dialog dialog = createDialog(R.layout.bar_config, activity.getString(R.string.about_config));
-        final EditText configTable = (EditText) dialog.findViewById(R.id.config_table);
+        final EditText configTable = dialog.findViewById(R.id.config_table);
         configTable.setText(activityPrefs.dumpPrefs(true));
-        Button button_log = (Button) dialog.findViewById(R.id.opt_clear);
+        Button button_log = dialog.findViewById(R.id.opt_clear);
         button_log.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 configTable.setText("");
             }
         });
-        Button okButton = (Button) dialog.findViewById(R.id.opt_ok);
+        Button okButton = dialog.findViewById(R.id.opt_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class AppDialogs extends MainActivity {
      * updateConnectionOptions decides the default.
      */
     private void setConnectionOption(int flags, int value, Dialog dialog, int buttonId) {
-        RadioButton button = (RadioButton) dialog.findViewById(buttonId);
+        RadioButton button = dialog.findViewById(buttonId);
         if ((flags & value) != 0) {
             if (firstRadioCheck) {
                 firstRadioCheck = false;
@@ -245,7 +245,7 @@ public class AppDialogs extends MainActivity {
         }
         final ThemeHolder theme = new ThemeHolder();
         final Dialog dialog = createDialog(R.layout.bar_settings, activity.getString(R.string.action_settings));
-        final Spinner spinner = (Spinner) dialog.findViewById(R.id.settings_theme);
+        final Spinner spinner = dialog.findViewById(R.id.settings_theme);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -259,13 +259,13 @@ public class AppDialogs extends MainActivity {
         // Default theme position is 1. The index is set here too because the selection callback
         // may not fire before OK is pressed.
         spinner.setSelection(theme.index = activityPrefs.getInt("THEME", 1));
-        final CheckBox clearCacheBox = (CheckBox) dialog.findViewById(R.id.settings_clear_cache);
+        final CheckBox clearCacheBox = dialog.findViewById(R.id.settings_clear_cache);
         clearCacheBox.setChecked(false);
-        final CheckBox clearRecentBox = (CheckBox) dialog.findViewById(R.id.settings_clear_recent);
+        final CheckBox clearRecentBox = dialog.findViewById(R.id.settings_clear_recent);
         clearRecentBox.setChecked(false);
-        final CheckBox httpsBox = (CheckBox) dialog.findViewById(R.id.settings_https);
+        final CheckBox httpsBox = dialog.findViewById(R.id.settings_https);
         httpsBox.setChecked(activityPrefs.getBoolean("HTTPS_SUPPORT", false));
-        final CheckBox btBox = (CheckBox) dialog.findViewById(R.id.settings_BT);
+        final CheckBox btBox = dialog.findViewById(R.id.settings_BT);
         btBox.setChecked(activityPrefs.getBoolean("BT_SUPPORT", false));
         httpsBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -276,9 +276,9 @@ public class AppDialogs extends MainActivity {
             }
         });
         final String proxy = activityPrefs.getProxy();
-        final EditText proxyInput = (EditText) dialog.findViewById(R.id.settings_proxy);
+        final EditText proxyInput = dialog.findViewById(R.id.settings_proxy);
         proxyInput.setText(proxy);
-        Button okButton = (Button) dialog.findViewById(R.id.opt_ok);
+        Button okButton = dialog.findViewById(R.id.opt_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -319,9 +319,9 @@ public class AppDialogs extends MainActivity {
         });
         final Dialog dialog = createDialog(R.layout.bar_conn, message);
         final int flags = activity.lastDevice.getPrimaryType();
-        TextView textView = (TextView) dialog.findViewById(R.id.conn_msg);
+        TextView textView = dialog.findViewById(R.id.conn_msg);
         textView.setText(activity.getString(R.string.conn_lost, activity.lastDevice.describeAddress(flags, activity)));
-        Button button_new = (Button) dialog.findViewById(R.id.opt_conn_new);
+        Button button_new = dialog.findViewById(R.id.opt_conn_new);
         button_new.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -335,7 +335,7 @@ public class AppDialogs extends MainActivity {
                 activity.handleDeviceType(activity.lastDevice);
             }
         });
-        Button button_ok = (Button) dialog.findViewById(R.id.opt_main);
+        Button button_ok = dialog.findViewById(R.id.opt_main);
         button_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,9 +350,9 @@ public class AppDialogs extends MainActivity {
      */
     public Dialog showConnectInfoDialog(final Device device, int type) {
         final Dialog dialog = createDialog(R.layout.bar_connect, device.getDisplayName());
-        TextView textView = (TextView) dialog.findViewById(R.id.connect_via);
+        TextView textView = dialog.findViewById(R.id.connect_via);
         textView.setText(activity.getString(R.string.connect_via, device.describeAddress(type, activity)));
-        Button button = (Button) dialog.findViewById(R.id.opt_stop);
+        Button button = dialog.findViewById(R.id.opt_stop);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -374,11 +374,11 @@ public class AppDialogs extends MainActivity {
         final Dialog dialog = createDialog(R.layout.bar_connections, device.getName());
         openDialog = dialog;
         final View urlInput = dialog.findViewById(R.id.connections_url_input);
-        final EditText urlField = (EditText) dialog.findViewById(R.id.connections_url);
+        final EditText urlField = dialog.findViewById(R.id.connections_url);
         String url = device.getUrl(8);
         if (url != null)
             urlField.setText(url);
-        final RadioGroup connGroup = (RadioGroup) dialog.findViewById(R.id.connections_conns);
+        final RadioGroup connGroup = dialog.findViewById(R.id.connections_conns);
         // Reset so this dialog picks its own default. refreshConnection does not reset it, so a
         // later refresh changes the selection only if nothing was selectable before.
         firstRadioCheck = true;
@@ -394,10 +394,10 @@ public class AppDialogs extends MainActivity {
                 urlInput.setVisibility(flag == 8 ? View.VISIBLE : View.GONE);
             }
         });
-        final ProgressBar bar = (ProgressBar) dialog.findViewById(R.id.connections_heli);
+        final ProgressBar bar = dialog.findViewById(R.id.connections_heli);
         bar.setVisibility(View.GONE);
         refreshing = false;
-        Button button_refresh = (Button) dialog.findViewById(R.id.opt_refresh);
+        Button button_refresh = dialog.findViewById(R.id.opt_refresh);
         if (activityPrefs.getBoolean("BT_SUPPORT", false)) {
             button_refresh.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -418,7 +418,7 @@ public class AppDialogs extends MainActivity {
         } else {
             button_refresh.setVisibility(View.GONE);
         }
-        Button button_cancel = (Button) dialog.findViewById(R.id.opt_cancel);
+        Button button_cancel = dialog.findViewById(R.id.opt_cancel);
         if (button_cancel != null) {
             // Replaces the listener from createDialog so a scan started here is stopped on cancel.
             button_cancel.setOnClickListener(new View.OnClickListener() {
@@ -430,7 +430,7 @@ public class AppDialogs extends MainActivity {
                 }
             });
         }
-        Button button_connect = (Button) dialog.findViewById(R.id.opt_connect);
+        Button button_connect = dialog.findViewById(R.id.opt_connect);
         button_connect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -462,15 +462,15 @@ public class AppDialogs extends MainActivity {
             int units;
         }
         final NotifyHolder nh = new NotifyHolder();
-        final EditText nicNameInput = (EditText) dialog.findViewById(R.id.favorite_nic_name);
+        final EditText nicNameInput = dialog.findViewById(R.id.favorite_nic_name);
         String nicName = device.getNic();
         if (nicName != null) {
             nicNameInput.setText(nicName);
         }
-        final CheckBox favBox = (CheckBox) dialog.findViewById(R.id.favorite_fav);
-        final CheckBox autoBox = (CheckBox) dialog.findViewById(R.id.favorite_auto);
-        final CheckBox silentBox = (CheckBox) dialog.findViewById(R.id.favorite_silent);
-        final EditText ignoreInput = (EditText) dialog.findViewById(R.id.favorite_ignore);
+        final CheckBox favBox = dialog.findViewById(R.id.favorite_fav);
+        final CheckBox autoBox = dialog.findViewById(R.id.favorite_auto);
+        final CheckBox silentBox = dialog.findViewById(R.id.favorite_silent);
+        final EditText ignoreInput = dialog.findViewById(R.id.favorite_ignore);
         favBox.setChecked(adapter.isFavoritesMode());
         // Auto implies favorite. Unticking favorite also unticks auto, and ticking auto ticks
         // favorite.
@@ -493,7 +493,7 @@ public class AppDialogs extends MainActivity {
         final LinearLayout notifyLayout = dialog.findViewById(R.id.favorite_notification);
         if (device.isPinned()) {
             notifyLayout.setVisibility(View.VISIBLE);
-            Spinner notifySpinner = (Spinner) dialog.findViewById(R.id.favorite_notify);
+            Spinner notifySpinner = dialog.findViewById(R.id.favorite_notify);
             notifySpinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, deviceAlerts));
             notifySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -509,7 +509,7 @@ public class AppDialogs extends MainActivity {
             // subtracts 1 again.
             nh.notify = 1 + device.getNotifyMode();
             notifySpinner.setSelection(nh.notify);
-            Spinner unitsSpinner = (Spinner) dialog.findViewById(R.id.favorite_units);
+            Spinner unitsSpinner = dialog.findViewById(R.id.favorite_units);
             unitsSpinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, alertUnits));
             unitsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -543,7 +543,7 @@ public class AppDialogs extends MainActivity {
             ignoreInput.setText("0");
             notifyLayout.setVisibility(View.GONE);
         }
-        ImageView imageView = (ImageView) dialog.findViewById(R.id.favorite_tip);
+        ImageView imageView = dialog.findViewById(R.id.favorite_tip);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -559,7 +559,7 @@ public class AppDialogs extends MainActivity {
                 alertDialog.show();
             }
         });
-        Button okButton = (Button) dialog.findViewById(R.id.opt_ok);
+        Button okButton = dialog.findViewById(R.id.opt_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -602,11 +602,11 @@ public class AppDialogs extends MainActivity {
         }
         final LoginHolder nh = new LoginHolder();
         final Dialog dialog = createDialog(R.layout.bar_logins, device.getDisplayName());
-        final CheckBox lastBox = (CheckBox) dialog.findViewById(R.id.logins_clear_last);
+        final CheckBox lastBox = dialog.findViewById(R.id.logins_clear_last);
         lastBox.setChecked(false);
-        final CheckBox allBox = (CheckBox) dialog.findViewById(R.id.logins_clear_all);
+        final CheckBox allBox = dialog.findViewById(R.id.logins_clear_all);
         allBox.setChecked(false);
-        final CheckBox oneBox = (CheckBox) dialog.findViewById(R.id.logins_clear_one);
+        final CheckBox oneBox = dialog.findViewById(R.id.logins_clear_one);
         oneBox.setChecked(false);
         // Clearing all and clearing one are mutually exclusive. Clearing all also covers the
         // last-used entry.
@@ -624,7 +624,7 @@ public class AppDialogs extends MainActivity {
                     allBox.setChecked(false);
             }
         });
-        final Spinner namesSpinner = (Spinner) dialog.findViewById(R.id.logins_names);
+        final Spinner namesSpinner = dialog.findViewById(R.id.logins_names);
         final List<String> names = AppUtils.listCredentialNames(device);
         // With no stored names, the single-name option is hidden, so nh.index is never read.
         if (names.size() > 0) {
@@ -645,7 +645,7 @@ public class AppDialogs extends MainActivity {
             oneBox.setVisibility(View.GONE);
             namesSpinner.setVisibility(View.GONE);
         }
-        Button button_ok = (Button) dialog.findViewById(R.id.opt_ok);
+        Button button_ok = dialog.findViewById(R.id.opt_ok);
         button_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -721,7 +721,7 @@ public class AppDialogs extends MainActivity {
         });
         // Layouts without a cancel button are allowed. A caller that sets its own listener on this
         // button replaces this plain dismiss.
-        Button button_cancel = (Button) dialog.findViewById(R.id.opt_cancel);
+        Button button_cancel = dialog.findViewById(R.id.opt_cancel);
         if (button_cancel != null) {
             button_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -744,7 +744,7 @@ public class AppDialogs extends MainActivity {
         if (openDialog != null && TextUtils.equals(device.getName(), selectedConn.getName())) {
             selectedConn.setFlagsRaw(device.getFlags());
             updateConnectionOptions(selectedConn.getFlags(), openDialog);
-            Button connBtn = (Button) openDialog.findViewById(R.id.opt_connect);
+            Button connBtn = openDialog.findViewById(R.id.opt_connect);
             connBtn.setEnabled(selectedConn.getFlags() != 0);
         }
     }

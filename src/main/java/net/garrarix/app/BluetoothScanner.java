@@ -87,9 +87,9 @@ public class BluetoothScanner {
     ArrayList<String> knownAddrList = collectKnownAddresses();
 
     Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
-    Iterator pit = pairedDevices.iterator();
+    Iterator<BluetoothDevice> pit = pairedDevices.iterator();
     while (pit.hasNext()) {
-      BluetoothDevice remote = (BluetoothDevice)pit.next();
+      BluetoothDevice remote = pit.next();
       String remoteAddr = remote.getAddress();
       if (knownAddrList.contains(remoteAddr) && 
             (deviceAddr == null || remote.getAddress().equals(deviceAddr))) {
@@ -228,9 +228,9 @@ public class BluetoothScanner {
 
   public BluetoothDevice findBondedDevice(String requestedName) {
     Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
-    Iterator pit = pairedDevices.iterator();
+    Iterator<BluetoothDevice> pit = pairedDevices.iterator();
     while (pit.hasNext()) {
-      BluetoothDevice pairedDevice = (BluetoothDevice)pit.next();
+      BluetoothDevice pairedDevice = pit.next();
       String deviceName = pairedDevice.getName();
       if (requestedName.equals(pairedDevice.getName())) {
         return pairedDevice;
@@ -243,9 +243,9 @@ public class BluetoothScanner {
     if (!ensureBluetoothReady(2001))
       return;
     Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
-    Iterator pit = pairedDevices.iterator();
+    Iterator<BluetoothDevice> pit = pairedDevices.iterator();
     while (pit.hasNext()) {
-      final BluetoothDevice device = (BluetoothDevice)pit.next();
+      final BluetoothDevice device = pit.next();
       final String name = device.getName();
       DebugLog.debug("DDD", "BT: " + name + " - paired");
       activity.runOnUiThread(new Runnable() {

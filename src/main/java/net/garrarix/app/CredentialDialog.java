@@ -45,22 +45,22 @@ public class CredentialDialog {
 
     public void showAuthDialog(Device account, String realm, CredentialsListener listener) {
         final Dialog dialog = createDialog(R.layout.auth, "");
-        ((TextView) dialog.findViewById(R.id.auth_missing)).setVisibility(View.GONE);
+        dialog.findViewById(R.id.auth_missing).setVisibility(View.GONE);
 
-        TextView titleField = (TextView) dialog.findViewById(R.id.auth_title);
+        TextView titleField = dialog.findViewById(R.id.auth_title);
         titleField.setText(context.getString(R.string.auth_request, account.getDisplayName()));
 
-        TextView realmField = (TextView) dialog.findViewById(R.id.auth_realm);
+        TextView realmField = dialog.findViewById(R.id.auth_realm);
         realmField.setText(context.getString(R.string.auth_site, realm));
 
-        final TextView pwdLabel = (TextView) dialog.findViewById(R.id.auth_pwd);
+        final TextView pwdLabel = dialog.findViewById(R.id.auth_pwd);
         pwdLabel.setText(context.getString(R.string.auth_pwd));
 
-        final EditText pwdField = (EditText) dialog.findViewById(R.id.auth_pass);
+        final EditText pwdField = dialog.findViewById(R.id.auth_pass);
         pwdField.setText(account.getPassword() != null ? account.getPassword() : "");
         setAlertText(pwdLabel, pwdField.getText().length(), context.getString(R.string.auth_pwd));
 
-        ImageView showPasswordBtn = (ImageView) dialog.findViewById(R.id.auth_show);
+        ImageView showPasswordBtn = dialog.findViewById(R.id.auth_show);
         showPasswordBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pwdField.setInputType(pwdField.getInputType() ^
@@ -78,10 +78,10 @@ public class CredentialDialog {
             }
         });
 
-        final TextView userLabel = (TextView) dialog.findViewById(R.id.auth_user);
+        final TextView userLabel = dialog.findViewById(R.id.auth_user);
         userLabel.setText(context.getString(R.string.auth_user));
 
-        final AutoCompleteTextView nameField = (AutoCompleteTextView) dialog.findViewById(R.id.auth_name);
+        final AutoCompleteTextView nameField = dialog.findViewById(R.id.auth_name);
         final List<String> names = AppUtils.listCredentialNames(account);
         nameField.setText(account.getUsername() != null ? account.getUsername() : "");
         setAlertText(userLabel, nameField.getText().length(), context.getString(R.string.auth_user));
@@ -112,10 +112,10 @@ public class CredentialDialog {
             }
         });
 
-        final CheckBox saveCheckBox = (CheckBox) dialog.findViewById(R.id.auth_save);
+        final CheckBox saveCheckBox = dialog.findViewById(R.id.auth_save);
         saveCheckBox.setChecked(true);
 
-        Button cancel = (Button) dialog.findViewById(R.id.opt_no);
+        Button cancel = dialog.findViewById(R.id.opt_no);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class CredentialDialog {
                 listener.onCredentials(null, null, true, false);
             }
         });
-        Button ok = (Button) dialog.findViewById(R.id.opt_ok);
+        Button ok = dialog.findViewById(R.id.opt_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class CredentialDialog {
                         pwdLabel.setText("! " + context.getString(R.string.auth_pwd));
                         pwdLabel.setTextColor(AppUtils.resolveThemeAttr(R.attr.alert, (Activity) context));
                     }
-                    ((TextView) dialog.findViewById(R.id.auth_missing)).setVisibility(View.VISIBLE);
+                    dialog.findViewById(R.id.auth_missing).setVisibility(View.VISIBLE);
                 } else {
                     dialog.dismiss();
                     listener.onCredentials(username, password, false, saveCheckBox.isChecked());
@@ -154,7 +154,7 @@ public class CredentialDialog {
         dlg.setTitle(title);
         dlg.setCanceledOnTouchOutside(false);
 
-        Button cancel = (Button) dlg.findViewById(R.id.opt_cancel);
+        Button cancel = dlg.findViewById(R.id.opt_cancel);
         if (cancel != null) {
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override

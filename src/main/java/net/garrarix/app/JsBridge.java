@@ -33,7 +33,7 @@ public class JsBridge {
             return true;
         }
         dialog = activity.dialogFactory.createDialog(R.layout.bar_conn_fail, device.getDisplayName());
-        Button okButton = (Button) dialog.findViewById(R.id.opt_ok);
+        Button okButton = dialog.findViewById(R.id.opt_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

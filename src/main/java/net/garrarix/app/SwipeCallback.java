@@ -134,7 +134,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
             // Fades linearly with swipe distance; for example, dX 270 on a 1080 px wide list gives
             // alpha 0.75.
-            float alpha = 1.0f - Math.abs(dX) / (float) recyclerView.getWidth();
+            float alpha = 1.0f - Math.abs(dX) / recyclerView.getWidth();
 
             View itemView = viewHolder.itemView;
 

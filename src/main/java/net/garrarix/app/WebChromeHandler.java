@@ -37,9 +37,9 @@ public class WebChromeHandler extends WebChromeClient {
     @Override public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
         DebugLog.debug("DDD-WEB", "Confirmation dialog");
         final Dialog dialog = activity.dialogFactory.createDialog(R.layout.bar_alert,"");
-        TextView textView = (TextView) dialog.findViewById(R.id.alert_text);
+        TextView textView = dialog.findViewById(R.id.alert_text);
         textView.setText(message);
-        Button offButton = (Button) dialog.findViewById(R.id.opt_no);
+        Button offButton = dialog.findViewById(R.id.opt_no);
         offButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,7 +47,7 @@ public class WebChromeHandler extends WebChromeClient {
                 result.cancel();
             }
         });
-        Button onButton = (Button) dialog.findViewById(R.id.opt_ok);
+        Button onButton = dialog.findViewById(R.id.opt_ok);
         onButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
