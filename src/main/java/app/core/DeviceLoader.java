@@ -43,8 +43,6 @@ public class DeviceLoader
     for (int i = jdevs.length(); --i >= 0; ) {
       Device dev = AppUtils.parseDeviceAt(jdevs, i, proxy);
       DebugLog.debug("DDD", dev.getName() + "(" + dev.getDisplayName() + "), [" + AppUtils.serviceFlagsToString(dev.getType()) + "], " + dev.getUrl(8));
-      String host = dev.getName();
-
       if (adapter.getMode() == 0)
         dev.setPinned(true);
       adapter.addAtTop(dev);

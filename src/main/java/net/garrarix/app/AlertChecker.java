@@ -164,7 +164,6 @@ public class AlertChecker {
 
   private void notifyUser(int notifyId, Device dev, boolean useHttps, String localAddr, 
                           String title, NotificationCompat.InboxStyle inboxStyle) {
-    dev.isSilent();
     PendingIntent pIntent = createPendingIntent(notifyId, dev, localAddr, useHttps);
     if (dev.isSilent())
       notifyId += 5000;

@@ -273,11 +273,7 @@ public class AlertService extends Service {
         DebugLog.debug("DDD-ALERT", "heart beat(" + ++heartbeatCount + ")...");
       }
       count -= sleepTime;
-      try {
-        Thread.sleep(sleepTime);
-      } catch (Exception ex) {
-        throw ex;
-      }
+      Thread.sleep(sleepTime);
     }
   }
 

@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import app.core.DebugLog;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -231,7 +230,6 @@ public class BluetoothScanner {
     Iterator<BluetoothDevice> pit = pairedDevices.iterator();
     while (pit.hasNext()) {
       BluetoothDevice pairedDevice = pit.next();
-      String deviceName = pairedDevice.getName();
       if (requestedName.equals(pairedDevice.getName())) {
         return pairedDevice;
       }
@@ -292,12 +290,6 @@ public class BluetoothScanner {
     byte[] data;
 
     public AdRecord(int length, int type, byte[] data) {
-      try {
-        String res = new String(data, "UTF-8");
-      } catch (UnsupportedEncodingException e) {
-        e.printStackTrace();
-      }
-
       this.length = length - 1;
       this.type = type;
       this.data = data;

@@ -99,7 +99,6 @@ public class BluetoothThread extends  Thread {
     int connId = parseDecimal(cmd, 2, 4);
     int length = parseDecimal(cmd, 7, 4);
     int seqNo = parseDecimal(cmd, 12, 4);
-    int nr_read;
 
     if (AppUtils.isFlagSet(8))
       DebugLog.debug("DDD:" + connId, "got cmd:" + command + ", " + length + ", " + seqNo);
@@ -109,7 +108,7 @@ public class BluetoothThread extends  Thread {
       return false;
     }
 
-    if ((nr_read = readFully(cmd, 22, length)) != length)
+    if (readFully(cmd, 22, length) != length)
        return false;
 
     if (connId < 0 || connId >= activeConnections) {

@@ -1,6 +1,5 @@
 package net.garrarix.app;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-@SuppressLint("Registered")
 public class CredentialDialog {
     Context context;
 

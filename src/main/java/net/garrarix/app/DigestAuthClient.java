@@ -477,7 +477,7 @@ public class DigestAuthClient {
 
         for (int j = 0; j < bytes.length; j++) {
             hex.append(HEX_CHARS.charAt((bytes[j] & 0xF0) >> 4));
-            hex.append(HEX_CHARS.charAt((bytes[j] & 0x0F) >> 0));
+            hex.append(HEX_CHARS.charAt(bytes[j] & 0x0F));
         }
 
         return hex.toString();

@@ -78,7 +78,6 @@ public class FileChooser extends AppCompatActivity {
   }
 
   public void cancel(View view) {
-    Intent i = new Intent();
     setResult(RESULT_CANCELED, null);
     finish();
   }

@@ -71,12 +71,11 @@ public class MdnsDiscovery {
             public void onServiceResolved(NsdServiceInfo serviceInfo) {
                 resolveSemaphore.release();
                 final String serviceName = stripInstanceSuffix(serviceInfo.getServiceName());
-                String hostname = serviceName;
                 String address = serviceInfo.getHost().getHostAddress();
                 if (address.indexOf(":") >= 0) {
                     DebugLog.debug("DDD", "MDNS: IPv6 addr ignored:" + serviceName + " - " + address);
                 } else {
-                    listener.onHostResolved(hostname, address);
+                    listener.onHostResolved(serviceName, address);
                 }
             }
         };
