@@ -77,9 +77,9 @@ public class MaterialCheckBox extends AppCompatCheckBox {
 
 	static {
 		defaultStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
-		int[] enabledChecked = new int[]{16842910, 16842912};
-		int[] enabledUnchecked = new int[]{16842910, -16842912};
-		int[] disabledChecked = new int[]{-16842910, 16842912};
-		checkedStates = new int[][]{enabledChecked, enabledUnchecked, disabledChecked, new int[]{-16842910, -16842912}};
+		int[] enabledChecked = new int[]{android.R.attr.state_enabled, android.R.attr.state_checked};
+		int[] enabledUnchecked = new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked};
+		int[] disabledChecked = new int[]{-android.R.attr.state_enabled, android.R.attr.state_checked};
+		checkedStates = new int[][]{enabledChecked, enabledUnchecked, disabledChecked, new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}};
 	}
 }

@@ -3,6 +3,7 @@ package net.garrarix.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -129,7 +130,7 @@ public class CredentialDialog {
                 String password = pwdField.getText().toString();
                 if (username.isEmpty() || password.isEmpty()) {
                     if (username.isEmpty()) {
-                        nameField.setHintTextColor(0xFFFF0000);
+                        nameField.setHintTextColor(Color.RED);
                         userLabel.setText("! " + context.getString(R.string.auth_user));
                         userLabel.setTextColor(AppUtils.resolveThemeAttr(R.attr.alert, (Activity) context));
                     }

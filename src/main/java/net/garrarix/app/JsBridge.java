@@ -64,7 +64,7 @@ public class JsBridge {
 
         if(base64.indexOf("base64,") >= 0) {
             try {
-                byte[] bytes = Base64.decode(base64.substring(base64.indexOf("base64,") + 7), 0);
+                byte[] bytes = Base64.decode(base64.substring(base64.indexOf("base64,") + 7), Base64.DEFAULT);
                 activity.saveBytes(filepath, bytes);
                 errmsg = activity.getString(R.string.toast_downloaded);
             } catch (Exception e) {
