@@ -107,8 +107,8 @@ public class AppDialogs extends MainActivity {
         final Dialog dialog = createDialog(R.layout.bar_config, activity.getString(R.string.about_config));
         final EditText configTable = dialog.findViewById(R.id.config_table);
         configTable.setText(activityPrefs.dumpPrefs(true));
-        Button button_log = dialog.findViewById(R.id.opt_clear);
-        button_log.setOnClickListener(new View.OnClickListener() {
+        Button button_clear = dialog.findViewById(R.id.opt_clear);
+        button_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 configTable.setText("");

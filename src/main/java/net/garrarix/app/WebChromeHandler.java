@@ -21,8 +21,8 @@ public class WebChromeHandler extends WebChromeClient {
     }
 
     @Override public boolean onConsoleMessage(ConsoleMessage cm) {
-        String pref = cm.sourceId();
-        String msg = (pref.equals("") ? "" : "["+pref+":"+cm.lineNumber()+"] ")
+        String source = cm.sourceId();
+        String msg = (source.equals("") ? "" : "["+source+":"+cm.lineNumber()+"] ")
                 + cm.message();
         switch (cm.messageLevel()) {
             case DEBUG: DebugLog.debug("JSC", msg); break;
